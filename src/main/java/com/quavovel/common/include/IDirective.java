@@ -1,0 +1,6 @@
+package com.quavovel.common.include;
+
+public interface IDirective
+{
+   public void execute() throws InterruptedException;
+}

@@ -1,0 +1,5 @@
+package com.quavovel.common.util;
+
+public interface Computable<A, V> {
+  V compute(A arg) throws InterruptedException;
+}

@@ -1,0 +1,6 @@
+package com.quavovel.http;
+
+class DummyHttpObserver implements HttpObserver
+{
+    public void observe(HttpReply reply, Event event) {}
+}

@@ -1,0 +1,7 @@
+package com.quavovel.http.cache;
+
+interface Clock {
+	
+	long getCurrentTimeMillis();
+
+}

@@ -1,0 +1,6 @@
+package com.quavovel.http.events;
+
+public interface Event 
+{
+	void fireEvent(EventListener el);
+}

@@ -1,0 +1,4 @@
+package com.quavovel.project.peerreview;
+
+public class PeerReviewWrapper {
+}
