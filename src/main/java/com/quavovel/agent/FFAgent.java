@@ -88,6 +88,7 @@ public class FFAgent extends NativeBrowserAgent {
 
 				logger.debug("Unzip clean image to untime folder...");
 				Zipper.unzip(getImageFile(), RUNTIME_HOME, "gozilla/");
+				new File(RUNTIME_HOME, "gozilla.exe").setExecutable(true);
 
 				KernelUtils.setNBAOption(AgentEnum.FF.type, true);
 				logger.info("Refresh gozilla image successfully.");

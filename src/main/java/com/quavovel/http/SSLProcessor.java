@@ -50,9 +50,9 @@ public class SSLProcessor extends NetworkProcessor {
     private static boolean DEBUG = false;
     
     
-    private static final String[] DEFAULT_SSL_PROTOCOLS = {"SSLv3"};
+    private static final String[] DEFAULT_SSL_PROTOCOLS = {"TLSv1.2"};
 
-    private static final String[] SSL_TLS_PROTOCOLS = {"SSLv3", "TLSv1"};
+    private static final String[] SSL_TLS_PROTOCOLS = {"TLSv1.2", "TLSv1.3"};
 
 
     private String clientCert;
@@ -131,7 +131,7 @@ public class SSLProcessor extends NetworkProcessor {
 
             };
 
-            sslContext = SSLContext.getInstance("SSLv3");
+            sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, trustManagers, sslRandomNumberGenerator);
 
         } catch (Exception ex) {

@@ -66,6 +66,7 @@ public class PreferencesDialog extends PreferencesDialogBase implements WindowLi
         super(parent, "Preferences");
         logger.debug("Initializing Prefs");
         my_frame = (Frame) getFocusOwner();
+        addWindowListener(this);
         assert (parent instanceof LMPeerGUI);
         peerGUI = (LMPeerGUI) parent;
         errorPanel = new JPanel();        

@@ -14,8 +14,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
-
 public class Zipper {
   static Logger logger = Logger.getLogger(Zipper.class.getName());
 
@@ -27,8 +25,7 @@ public class Zipper {
   public String zipToString(File baseDir) {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     zip(baseDir, baos);
-    BASE64Encoder enc = new BASE64Encoder();
-    return enc.encode(baos.toByteArray());
+    return java.util.Base64.getMimeEncoder().encodeToString(baos.toByteArray());
   }
   
   public void zip(File baseDir, String path) {

@@ -194,6 +194,7 @@ public class PutStatisticsRequest extends Request {
 
     public void setBrowserType(String _browserType) {
         browserType = _browserType;
+        if (output != null) output.setAttribute(BROWSER_TYPE, browserType);
     }
 
     public long getTotalBytes() {

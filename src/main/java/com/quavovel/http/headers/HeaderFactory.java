@@ -113,6 +113,10 @@ public class HeaderFactory {
     }
   }
 
+  public Headers getConfiguredHeaders() {
+    return configuredHeaders;
+  }
+
   public boolean sendDefaultHeaders() {
     return this.sendDefaultHeaders;
   }

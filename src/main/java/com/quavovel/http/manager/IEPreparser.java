@@ -29,10 +29,12 @@ public class IEPreparser {
   private static ExecutorService pool = Executors.newFixedThreadPool(1, new NamedThreadFactory("IE"));
 
   private static File TMP_DIR;
+  private static boolean loaded = false;
 
   static {
     try {
       System.loadLibrary("iepreparse");
+      loaded = true;
     } catch (UnsatisfiedLinkError ule) {
       logger.info("Could not load the iepreparse library due to UnsatisfiedLinkError, assume non-Windows.");
     } catch (Exception e) {
@@ -81,7 +83,7 @@ public class IEPreparser {
     String parsed = null;
 
     if (!GomezProperties.exists("gomez.winutils.server") && 
-        System.getProperty("os.name").toLowerCase().indexOf("windows") != -1) {
+        (loaded || System.getProperty("os.name").toLowerCase().indexOf("windows") != -1)) {
       parsed = doNativePreparse(html);
       if (parsed == null || parsed.length() == 0)
         return html;

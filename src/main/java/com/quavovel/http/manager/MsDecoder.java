@@ -10,10 +10,12 @@ import org.apache.log4j.Logger;
 
 public class MsDecoder {
   private static final Logger logger = Logger.getLogger(MsDecoder.class);
+  private static boolean loaded = false;
 
   static {
     try {
       System.loadLibrary("msdecode");
+      loaded = true;
     } catch (UnsatisfiedLinkError ule) {
       logger.info("Could not load the msdecode library due to UnsatisfiedLinkError, assume non-Windows.");
     } catch (Exception e) {
@@ -25,7 +27,7 @@ public class MsDecoder {
 
   public static String decodeHTML(String src) {
     String decoded;
-    if (System.getProperty("os.name").toLowerCase().indexOf("windows") != -1) {
+    if (loaded || System.getProperty("os.name").toLowerCase().indexOf("windows") != -1) {
       decoded = decode(src.getBytes());
     } else {
       decoded = WindowsUtilServer.execRemoteCommand("decode", src);

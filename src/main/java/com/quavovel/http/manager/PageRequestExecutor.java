@@ -279,7 +279,7 @@ public class PageRequestExecutor
 		private void waitForPageComplete(long waitTime) throws TimeoutException, InterruptedException
 		{
 			// pick somewhat arbitrary 24 day limit for waiting for a page to complete
-			if (GomezProperties.includes("gomez.no_deadline", "true"))
+			if (GomezProperties.includes("gomez.no_deadline", "true") || waitTime == 0)
 			{ waitTime = Integer.MAX_VALUE; }
 			boolean signaled = pageCompleteLatch.await(waitTime);
 			if (!signaled)

@@ -150,7 +150,6 @@ public class VerbosePlaybackManager extends VisualPlaybackManager {
 
 	@Override
 	public void transactionCompleted(ITransactionRunner t, PutStatisticsRequest prs){
-		super.transactionCompleted(t,prs);
 		if(tracerouteHost != null){
       if (HttpEngine.DEBUG) logger.debug("Collecting traceroute data");
 			WinTraceroute tracer = new WinTraceroute(tracerouteHost.getAddr());
@@ -184,6 +183,7 @@ public class VerbosePlaybackManager extends VisualPlaybackManager {
 		} catch(IOException ioe){
 			logger.fatal("Failed to write workbook", ioe);
 		}
+		super.transactionCompleted(t,prs);
 	}
 	
 }

@@ -159,7 +159,7 @@ public class QuavovelDirectory extends QuavovelFile {
 		return myChildren.size();
 	}
 
-	public Enumeration<QuavovelFile> children() {
+	public Enumeration children() {
 		return myChildren.elements();
 	}
 

@@ -355,7 +355,7 @@ public class QuavovelFile
     return -1;
   }
 
-  public Enumeration<QuavovelFile> children() {
+  public Enumeration children() {
     return null;
   }
 

@@ -60,7 +60,7 @@ public class CssParser {
 		}
 
 		try {
-			return parser.parseStyleSheet(new InputSource(new StringReader(s)))
+			return parser.parseStyleSheet(new InputSource(new StringReader(s)), null, null)
 					.getCssRules();
 		} catch (Error e) {
 			logger.error("Error parsing CSS:\n" + s, e);

@@ -6,6 +6,8 @@ import com.quavovel.parser.dom.w3c.html.Window;
 import com.quavovel.parser.js.wrap.WindowWrapper;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.WrappedException;
 
 public class GomezContext extends Context {
@@ -53,6 +55,7 @@ public class GomezContext extends Context {
 			return activeWindow;
 		}
 
+		Scriptable topCallScope = ScriptRuntime.hasTopCall(this) ? ScriptRuntime.getTopCallScope(this) : null;
 		if (topCallScope == null) {
 			return null;
 		}
@@ -74,6 +77,7 @@ public class GomezContext extends Context {
 		if (activeWindow != null) {
 			timeoutTime = activeWindow.getTransactionState()
 					.getAbsoluteHardDeadline();
+			if (timeoutTime == -1) timeoutTime = Long.MAX_VALUE; // -1: the transaction has no deadline
 			maxInstructionCount = activeWindow
 					.getTransactionState()
 					.getIntSetting(

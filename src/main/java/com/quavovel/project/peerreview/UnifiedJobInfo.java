@@ -91,7 +91,7 @@ public class UnifiedJobInfo
         }
     }
 
-    private PodType podType;
+    private PodType podType = PodType.HTTP;
 
     public PodType getPodType()
     {

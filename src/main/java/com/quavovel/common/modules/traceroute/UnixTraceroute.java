@@ -183,6 +183,7 @@ public class UnixTraceroute extends Traceroute {
     }
 
     public static void main(String args[]) throws Exception {
+        com.quavovel.kernel.KernelUtils.verifyOS();
         Traceroute tracert = new UnixTraceroute(args[0]);
         tracert.trace(args[1]);
         System.out.println(tracert.getPublicAddresses());

@@ -43,7 +43,7 @@ public class GomezWrapFactory extends WrapFactory
         }
     }
 
-    public Object wrap(Context cx, Scriptable scope, Object obj, Class staticType, Class fromType, boolean wrapPrimitives) 
+    public Object wrap(Context cx, Scriptable scope, Object obj, Class staticType) 
     {
         scope = ScriptableObject.getTopLevelScope(scope);
         if (obj == null && staticType == String.class)
@@ -54,8 +54,7 @@ public class GomezWrapFactory extends WrapFactory
         {
             return obj;
         }
-        wrapPrimitives = BaseWrapper.isJavaClass(fromType) || (BaseWrapper.isQuavovelClass(fromType) && !BaseWrapper.isParserClass(fromType));
-        return super.wrap(cx, scope, obj, staticType, fromType, wrapPrimitives);
+        return super.wrap(cx, scope, obj, staticType);
     }
 
     public static Scriptable getOrCreateWrapper(Context cx, Scriptable scope, Object javaObject) 

@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.html.HTMLInputElement;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class GomezHTMLInputElementImpl extends FormInput implements HTMLInputElement, HttpObserver
 {
@@ -466,9 +466,9 @@ public class GomezHTMLInputElementImpl extends FormInput implements HTMLInputEle
 	{
 		try
 		{
-			setGomez_fileContentsRaw( new BASE64Decoder().decodeBuffer( b64File));
+			setGomez_fileContentsRaw( Base64.getMimeDecoder().decode( b64File));
 		}
-		catch( IOException e )
+		catch( IllegalArgumentException e )
 		{
 			logger.error( "Failed to read base 64 file", e);
 		}

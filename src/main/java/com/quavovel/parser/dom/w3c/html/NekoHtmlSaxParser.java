@@ -21,6 +21,7 @@ import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.parser.XMLInputSource;
 import org.cyberneko.html.HTMLConfiguration;
 import org.cyberneko.html.HTMLScanner;
+import org.cyberneko.html.HTMLTagBalancer;
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -422,6 +423,10 @@ public class NekoHtmlSaxParser extends AbstractSAXParser {
                     "default");
         }
 
+        public HTMLScanner getHTMLScanner() {
+            return fDocumentScanner;
+        }
+
         public void setParser(NekoHtmlSaxParser p) {
             parser = p;
         }
@@ -434,7 +439,8 @@ public class NekoHtmlSaxParser extends AbstractSAXParser {
 
         public void resetCurrent() {
             if (parser != null && parser.getCurrent() != null) {
-                setCurrentNodeName(parser.getCurrent().getNodeName());
+                String name = parser.getCurrent().getNodeName();
+                setProperty(HTMLTagBalancer.FRAGMENT_CONTEXT_STACK, new QName[] { new QName(null, name, name, null) });
             }
         }
     }

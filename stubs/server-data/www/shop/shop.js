@@ -1,0 +1,3 @@
+function showBasket() {
+  document.getElementById("basket").innerHTML = "Basket: 2 items";
+}
