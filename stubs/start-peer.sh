@@ -25,6 +25,7 @@ OUT=$ROOT/target/server-out
 CP="$ROOT/target/classes:$ROOT/target/lib/*"
 JAVA=(java --add-exports java.base/sun.net.dns=ALL-UNNAMED "-Djdk.net.hosts.file=$PEER_HOME/hosts"
 	-Dhttp.protocol=http "-Djava.library.path=$ROOT/target/native" -Dgomez.environment=development
+	-DBandwidthManager.benchmark=http://127.0.0.1/bandwidth/large.bin
 	-cp "$CP")
 
 case "${1:-}" in

@@ -10,6 +10,7 @@ import com.quavovel.common.state.MachineInfo;
 import com.quavovel.common.state.UserInfo;
 import com.quavovel.common.util.TransportableInputStream;
 import com.quavovel.common.util.TransportableOutputStream;
+import com.quavovel.common.util.Utils;
 import com.quavovel.kernel.Kernel;
 import com.quavovel.kernel.KernelState;
 import com.quavovel.kernel.KernelUtils;
@@ -98,6 +99,10 @@ public class LMPeerGUITest {
 		for (Window w : Window.getWindows())
 			w.dispose();
 		set(null, "myInstance", null);
+		if (home != null) {
+			Utils.deleteTree(home);
+			home.delete();
+		}
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class BandwidthManager
 {
 	static Logger logger = Logger.getLogger(BandwidthManager.class.getName());
-	private static final BandwidthURL DEFAULT_BENCHMARK = new BandwidthURL(0,"http://203.0.113.10/util/downloads/windows/TestClient.exe", null);
+	private static final BandwidthURL DEFAULT_BENCHMARK = new BandwidthURL(0,System.getProperty("BandwidthManager.benchmark", "http://203.0.113.10/util/downloads/windows/TestClient.exe"), null);
 	public static final int TEST_TIME = 3000;
 	public static final int CACHE_SIZE = 200;
 	public static final int DECREASE = 20;
