@@ -100,6 +100,7 @@ public class QuavovelServerStandIn {
     private int nextWork = 0;
     private long pauseMillis = Long.getLong("standin.pauseMillis", 5 * 60 * 1000);
     private ServerSocket messageSocket;
+    private Thread acceptor;
     private HttpServer web;
     /** TLS for the messages that come through a proxy, with the key in -Dstandin.keystore (PKCS12, password "standin") */
     private SSLContext tls;
@@ -139,15 +140,18 @@ public class QuavovelServerStandIn {
         web = HttpServer.create(new InetSocketAddress(lo, webPort), 50);
         web.createContext("/", this::serve);
         web.start();
-        Thread t = new Thread(this::acceptMessages, "standin-messages");
-        t.setDaemon(true);
-        t.start();
+        final ServerSocket listening = messageSocket;
+        acceptor = new Thread(() -> acceptMessages(listening), "standin-messages");
+        acceptor.setDaemon(true);
+        acceptor.start();
         logger.info("Quavovel server stand-in: messages on " + messagePort + ", web on " + getWebPort());
     }
 
     public void stop() {
         web.stop(0);
         try { messageSocket.close(); } catch (IOException e) { }
+        // an accept that was under way when the socket closed may still take a connection: wait it out
+        try { acceptor.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public int getWebPort() {
@@ -160,10 +164,14 @@ public class QuavovelServerStandIn {
 
     // ---------------- message protocol ----------------
 
-    private void acceptMessages() {
-        while (!messageSocket.isClosed()) {
+    private void acceptMessages(ServerSocket listening) {
+        while (!listening.isClosed()) {
             try {
-                final Socket s = messageSocket.accept();
+                final Socket s = listening.accept();
+                if (listening.isClosed()) {
+                    s.close(); // stopped: refuse it as a closed port would
+                    continue;
+                }
                 new Thread(() -> handle(s), "standin-message").start();
             } catch (IOException e) {
                 logger.debug("message socket: " + e.getMessage());
