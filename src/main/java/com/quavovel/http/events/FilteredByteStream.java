@@ -24,15 +24,7 @@ public class FilteredByteStream extends FilterInputStream
 		if (len == 0) return 0;
 		
 		ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
-		// The filter may swallow input, so keep reading until a byte or end of stream
-		int count;
-		do
-		{
-			count = filter.read(in, buffer);
-		}
-		while (count == 0);
-		
-		return count;
+		return read(buffer);
 	}
 	
 	
@@ -40,12 +32,7 @@ public class FilteredByteStream extends FilterInputStream
 	public int read() throws IOException 
 	{
 		singleByte.clear();
-		int count;
-		do
-		{
-			count = filter.read(in, singleByte);
-		}
-		while (count == 0);
+		int count = read(singleByte);
 		
 		if (count < 0) return -1;
 		
@@ -57,6 +44,20 @@ public class FilteredByteStream extends FilterInputStream
 	public int read(byte[] b) throws IOException 
 	{
 		return read(b, 0, b.length);
+	}
+
+	
+	private int read(ByteBuffer target) throws IOException
+	{
+		// The filter may swallow input, so keep reading until a byte or end of stream
+		int count;
+		do
+		{
+			count = filter.read(in, target);
+		}
+		while (count == 0);
+		
+		return count;
 	}
 
 }
