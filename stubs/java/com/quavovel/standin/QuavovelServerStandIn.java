@@ -3,7 +3,7 @@
  * reaches as glm-ssl-s/glm-ssl-a.quavovel.example (port 2001 with -Dhttp.protocol=http) and the
  * update web server peer-server.example (port 80). It answers the peer's messages with the project's
  * own Request/Response classes, computed from what it receives and from its data folder:
- *   users.properties  login=password
+ *   users.properties  the login names it knows, one a line
  *   work/*.xml        UnifiedWork elements, handed out once each in name order, then PauseResponse
  *   www/              the web root: <OS>/version.xml, <OS>/agents/agents.xml, lm/ (the versioned
  *                     files), the test pages; /cgi-bin/echo and /bandwidth/large.bin are generated
@@ -30,6 +30,7 @@ import com.quavovel.common.util.SubmitDebugRequest;
 import com.quavovel.common.util.TransportableInputStream;
 import com.quavovel.common.util.TransportableOutputStream;
 import com.quavovel.common.util.Utils;
+import com.quavovel.kernel.version.ParityConstants;
 import com.quavovel.project.heartbeat.HeartBeatRequest;
 import com.quavovel.project.heartbeat.HeartBeatResponse;
 import com.quavovel.project.heartbeat.InitEarningsInfoRequest;
@@ -280,10 +281,9 @@ public class QuavovelServerStandIn {
         String login = ui.get("login");
         String key = login + "/" + mi.get("machineName");
         String kept = sysids.getProperty(key);
-        String pwd = ui.remove("pwd");
-        boolean right = login != null && (pwd != null ? pwd.equals(users.getProperty(login))
-                : kept != null && kept.equals(mi.get("sysid")) || "-1".equals(mi.get("sysid")) && users.containsKey(login));
-        if (!right) {
+        ui.remove("pwd");
+        // as the server's own check (CHECK_USER_LOGIN_NAME): the login name only
+        if (login == null || !users.containsKey(login)) {
             logger.warn("Login refused for " + login);
             mi.put("sysid", "-1");
         } else {
@@ -387,6 +387,10 @@ public class QuavovelServerStandIn {
             body = "Not Found".getBytes(StandardCharsets.US_ASCII);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        if (path.equals("/bandwidth/large.bin")) {
+            // the bandwidth test reads this object to the end of the stream
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         boolean head = ex.getRequestMethod().equals("HEAD");
         ex.sendResponseHeaders(code, head ? -1 : body.length);
         if (!head) {
@@ -413,7 +417,8 @@ public class QuavovelServerStandIn {
             el.setAttribute("checksum", Utils.getCheckSum(f));
         }
         for (Object child : el.getChildren()) {
-            fillChecksums((Element) child, f);
+            // the part files of a large file are in its cache folder, <name>.dir
+            fillChecksums((Element) child, f.isFile() ? new File(f + ParityConstants.CACHE_DIR_SUFFIX) : f);
         }
     }
 

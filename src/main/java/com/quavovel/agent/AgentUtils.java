@@ -54,8 +54,8 @@ public final class AgentUtils {
       }
       logger.debug("Excute command result:" + out);
       ps.destroy();
-      return ps.exitValue() == 0;
-    } catch (IOException e) {
+      return ps.waitFor() == 0;
+    } catch (IOException | InterruptedException e) {
       logger.error(e.getMessage(), e);
     }
     return false;

@@ -56,7 +56,7 @@ public class KernelJobsTest {
     }
 
     @Test(timeout = 20000)
-    public void rightPasswordGetsASysidKeptInTheStateFile() {
+    public void aKnownLoginGetsASysidKeptInTheStateFile() {
         Kernel.getInstance().getUserInfo().put("pwd", "alice-secret");
         Kernel.getInstance().getMachineInfo().put("sysid", "-1");
         assertTrue(KernelUtils.sendUserInfoToServer());
@@ -69,12 +69,20 @@ public class KernelJobsTest {
     }
 
     @Test(timeout = 20000)
-    public void wrongPasswordLeavesThePeerUnauthenticated() {
+    public void anUnknownLoginIsRefusedOnEveryTry() {
+        Kernel.getInstance().getUserInfo().put("login", "mallory");
         Kernel.getInstance().getUserInfo().put("pwd", "guess");
         Kernel.getInstance().getMachineInfo().put("sysid", "-1");
-        assertTrue(KernelUtils.sendUserInfoToServer());
-        assertFalse(KernelUtils.isAuthenticated());
-        assertEquals("-1", saved().getMachineInfo().get("sysid"));
+        try {
+            assertTrue(KernelUtils.sendUserInfoToServer());
+            assertFalse(KernelUtils.isAuthenticated());
+            assertEquals("-1", saved().getMachineInfo().get("sysid"));
+            // the password is gone from the state now: the next try is refused all the same
+            assertTrue(KernelUtils.sendUserInfoToServer());
+            assertFalse(KernelUtils.isAuthenticated());
+        } finally {
+            Kernel.getInstance().getUserInfo().put("login", "alice");
+        }
     }
 
     public static class FailingProject implements Project {

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavovel.common.Globals;
 import com.quavovel.common.Parameters;
+import com.quavovel.common.util.AgentEnum;
 import com.quavovel.common.util.Utils;
+import com.quavovel.kernel.KernelUtils;
 import com.quavovel.kernel.PeerFixture;
 import com.quavovel.kernel.ProjectThreadHandler;
+import com.quavovel.project.peerreview.PeerReviewProject;
+import com.quavovel.project.peerreview.UnifiedPutStatsRequest;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +39,16 @@ public class UpdateHandlerTest {
             Files.write(new File(peer.data, "www/lm/" + jar).toPath(), jar.getBytes());
             Files.write(new File(peer.home, jar).toPath(), jar.getBytes());
         }
+        // the FF agent's image as stubs/start-peer.sh serves it: gozilla.zip (gozilla/gozilla.exe and
+        // the template profile) and its one part file
+        File image = new File(peer.data, "www/lm/agents/gozilla/image/gozilla.zip");
+        new File(image + ".dir").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(image))) {
+            zip.putNextEntry(new ZipEntry("gozilla/storage/FF35/agt_0_template/"));
+            zip.putNextEntry(new ZipEntry("gozilla/gozilla.exe"));
+            zip.write(read(new File("stubs/bin"), "gozilla.exe"));
+        }
+        Files.copy(image.toPath(), new File(image + ".dir/1_gozilla.zip.part").toPath());
     }
 
     @AfterClass
@@ -89,5 +106,25 @@ public class UpdateHandlerTest {
         Files.write(served.toPath(), right);
         versioning.join();
         assertArrayEquals(right, read(peer.home, "country_list.txt"));
+    }
+
+    @Test(timeout = 60000)
+    public void theFFImageIsInstalledByVersioningAndRunsItsWorkUnit() throws Exception {
+        refresh(); // or an earlier test's refresh: versioning goes on in the background
+        File runtime = new File(peer.home, "agents/gozilla/runtime/gozilla.exe");
+        while (!runtime.exists()) {
+            Thread.sleep(100);
+        }
+        assertTrue(KernelUtils.isSystemPrefer(AgentEnum.FF.type));
+        // the stand-in's FF work unit, handed out first
+        for (File work : new File(peer.data, "work").listFiles((d, n) -> !n.contains("-ff"))) {
+            work.delete();
+        }
+        Parameters.getInstance().setParam("pRInitialExtendedPause", "0");
+        new PeerReviewProject().run();
+        UnifiedPutStatsRequest stats = (UnifiedPutStatsRequest) peer.server.getReceived().stream()
+                .filter(r -> r instanceof UnifiedPutStatsRequest).findFirst().get();
+        assertEquals("2", stats.getPutStatisticsRequest().getBrowserType());
+        assertEquals(1, stats.getPutStatisticsRequest().getTotalPageSuccess());
     }
 }

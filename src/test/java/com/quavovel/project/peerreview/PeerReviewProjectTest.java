@@ -27,6 +27,8 @@ public class PeerReviewProjectTest {
     @BeforeClass
     public static void start() throws Exception {
         peer = new PeerFixture("alice", "alice-secret");
+        // the FF work unit needs the agent that versioning installs (UpdateHandlerTest)
+        new File(peer.data, "work/3-shop-ff.xml").delete();
         Parameters.getInstance().setParam("pRInitialExtendedPause", "0");
     }
 
