@@ -3,33 +3,9 @@ package com.quavovel.parser.dom.w3c.html;
 import org.w3c.dom.Document;
 import org.w3c.dom.html.HTMLBaseFontElement;
 
-public class GomezHTMLBaseFontElementImpl extends GomezHTMLElementImpl implements HTMLBaseFontElement {
+public class GomezHTMLBaseFontElementImpl extends GomezHTMLFontElementImpl implements HTMLBaseFontElement {
 
 	public GomezHTMLBaseFontElementImpl(Document doc, String tag) {
 		super(doc, tag);
-	}
-
-	public String getColor() {
-		return getAttribute("color");
-	}
-
-	public String getFace() {
-		return getAttribute("face");
-	}
-
-	public String getSize() {
-		return getAttribute("size");
-	}
-
-	public void setColor(String color) {
-		setAttribute("color", color);
-	}
-
-	public void setFace(String face) {
-		setAttribute("face", face);
-	}
-
-	public void setSize(String size) {
-		setAttribute("size", size);
 	}
 }

@@ -6,10 +6,7 @@ package com.quavovel.parser.dom.w3c.html;
  */
 public class GomezNative
 {
-	private final Window window;
-
 	public GomezNative(Window window)
 	{
-		this.window = window;
 	}
 }

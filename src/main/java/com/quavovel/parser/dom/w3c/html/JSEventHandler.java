@@ -53,11 +53,6 @@ public class JSEventHandler
 		return on;
 	}
 
-	public Object getScript()
-	{
-		return script;
-	}
-
 	/** Runs the handler; attachEvent handlers get the event object as argument. */
 	public Object execute(Window w, JSEvent jsEvent) throws JavascriptExecutionException
 	{
