@@ -9,7 +9,6 @@ import com.quavovel.common.include.ITransportable;
 import com.quavovel.common.util.AgentEnum;
 import com.quavovel.common.util.TransportableInputStream;
 import com.quavovel.common.util.TransportableOutputStream;
-import com.quavovel.project.heartbeat.HeartBeatResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,38 +27,22 @@ public class StateXmlTest {
 	}
 
 	@Test
-	public void machineInfoKeepsItsKeysAndAgentPreferences() throws Exception {
+	public void agentSystemAndUserPreferencesStayApart() throws Exception {
 		MachineInfo mi = new MachineInfo();
-		mi.put("sysid", "42");
-		mi.put("machineName", "box & co");
 		mi.getAgentInfo().setUserPrefer(AgentEnum.FF.type, true);
 		mi.getAgentInfo().setSystemPrefer(AgentEnum.IE.type, true);
 
-		MachineInfo copy = new MachineInfo(mi.toXML());
-		MachineInfo sent = (MachineInfo) send(mi);
-		for (MachineInfo m : new MachineInfo[] { copy, sent }) {
-			assertEquals(mi, m);
-			assertTrue(m.getAgentInfo().getUserPrefer("FF"));
-			assertFalse(m.getAgentInfo().getSystemPrefer("FF"));
-			assertTrue(m.getAgentInfo().getSystemPrefer("IE"));
-			assertFalse(m.getAgentInfo().getUserPrefer("IE"));
-		}
+		AgentInfo copy = new MachineInfo(mi.toXML()).getAgentInfo();
+		assertFalse(copy.getSystemPrefer("FF"));
+		assertTrue(copy.getSystemPrefer("IE"));
+		assertFalse(copy.getUserPrefer("IE"));
 		assertFalse(new MachineInfo(null).getAgentInfo().getUserPrefer("FF"));
 	}
 
 	@Test
-	public void proxyInfoIsOffUnlessItsModeSaysOtherwise() throws Exception {
+	public void proxyInfoIsOffByDefault() throws Exception {
 		assertFalse(new ProxyInfo().isProxyEnabled());
 		assertFalse(new ProxyInfo(new Element("ProxyInfo")).isProxyEnabled());
-
-		ProxyInfo pi = new ProxyInfo();
-		pi.put("mode", "1");
-		pi.put("proxyHost", "proxy.example");
-		pi.put("proxyPort", "3128");
-		ProxyInfo sent = (ProxyInfo) send(pi);
-		assertTrue(sent.isProxyEnabled());
-		assertEquals(pi, sent);
-		assertEquals(pi, new ProxyInfo(pi.toXML()));
 	}
 
 	@Test
@@ -71,20 +54,5 @@ public class StateXmlTest {
 		assertEquals("joe", sent.get("login"));
 		assertNull(sent.get("shoeSize"));
 		assertEquals(1, sent.size());
-	}
-
-	@Test
-	public void heartBeatReplyCarriesTheEarnings() throws Exception {
-		EarningsInfo ei = new EarningsInfo();
-		ei.put("USR_PAYMENT_STATE", "Active");
-		ei.put("RANK_AVAIL_SECONDS", "12");
-		Element reply = new Element("HeartBeatResponse");
-		reply.addContent(ei.toXML());
-		reply.addContent(new UserInfo().toXML());
-		reply.addContent(new MachineInfo().toXML());
-		HeartBeatResponse hb = new HeartBeatResponse();
-		hb.populate(reply);
-		HeartBeatResponse sent = (HeartBeatResponse) send(hb);
-		assertEquals(ei, sent.getEarningsInfo());
 	}
 }

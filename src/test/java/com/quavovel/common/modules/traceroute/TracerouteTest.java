@@ -21,12 +21,9 @@ public class TracerouteTest {
 
 	@Test
 	public void publicAddressesStartAtTheFirstPublicHop() throws Exception {
-		assertEquals(Arrays.asList("198.51.100.7", "172.16.5.5", "198.51.100.9"), trace().getPublicAddresses());
-	}
-
-	@Test
-	public void firstPublicEntrySkipsPrivateHops() throws Exception {
-		assertEquals("198.51.100.7", trace().getFirstPublicEntry());
+		Traceroute t = trace();
+		assertEquals(Arrays.asList("198.51.100.7", "172.16.5.5", "198.51.100.9"), t.getPublicAddresses());
+		assertEquals("198.51.100.7", t.getFirstPublicEntry());
 	}
 
 	@Test
