@@ -116,7 +116,7 @@ public class StepBootstrap {
         rv[1] = postScript;
         int endOfGomezLine = postScript.indexOf(endGomezScriptComment);
         if (endOfGomezLine >= 0) {
-            endOfGomezLine = endOfGomezLine + endGomezScriptComment.length() + 1; // 1 for the line break and the length of the string
+            endOfGomezLine = Math.min(endOfGomezLine + endGomezScriptComment.length() + 1, postScript.length()); // 1 for the line break and the length of the string
             rv[0] = postScript.substring(0, endOfGomezLine); // include the javascript comment in the bootstrap
             rv[1] = postScript.substring(endOfGomezLine); // remainder is the script
         }
