@@ -79,6 +79,8 @@ public class Work implements State
          Element classType = thisElement.getChild("ProjectOrderInfo");
          if (classType == null)
             classType = thisElement.getChild("PeerOnDemandOrderInfo");
+         if (classType == null)
+            throw new XMLParseException("No OrderInfo element found");
          // If it isn't there we will get a nullPointerException
          String name = classType.getAttribute("ClassName").getValue();
          Class cl = Class.forName(name, false, Work.class.getClassLoader());
@@ -140,18 +142,30 @@ public class Work implements State
          }
          catch (ClassNotFoundException e)
          {
+            logger.error("ClassNotFoundException " + e.getMessage());
+            throw new XMLParseException(e.getMessage());
          }
          catch (NoSuchMethodException e)
          {
+            logger.error("NoSuchMethodException " + e.getMessage());
+            throw new XMLParseException(e.getMessage());
          }
          catch (IllegalAccessException e)
          {
+            logger.error("IllegalAccessException " + e.getMessage());
+            throw new XMLParseException(e.getMessage());
          }
          catch (InvocationTargetException e)
          {
+            logger.error("InvocationTargetException in WorkUnit constructor  "
+                  + e.getMessage());
+            throw new XMLParseException(e.getMessage());
          }
          catch (InstantiationException e)
          {
+            logger.error("InstantiationException in WorkUnit constructor  "
+                  + e.getMessage());
+            throw new XMLParseException(e.getMessage());
          }
       }
    }
