@@ -135,7 +135,8 @@ public class ByteMeter {
       }
 
       // now compute the current rate
-      long currentRate = (1000 * (totalBytes+bytesLocal)) / (totalTime+timeLocal);
+      long currentRate = ((totalTime+timeLocal) == 0) ? 0 :
+	  (1000 * (totalBytes+bytesLocal)) / (totalTime+timeLocal);
 
       //return the rate
       return currentRate;
@@ -157,7 +158,7 @@ public class ByteMeter {
 	  i++;
 	} 
 
-	return ((1000 * bytesLocal) / timeLocal);
+	return (timeLocal == 0) ? 0 : ((1000 * bytesLocal) / timeLocal);
         
     }
 
@@ -182,7 +183,7 @@ public class ByteMeter {
 			i++;
 	        } 
 
-		    return ((1000 * bytesLocal) / timeLocal);
+		    return (timeLocal == 0) ? 0 : ((1000 * bytesLocal) / timeLocal);
 		}
     }
 
