@@ -61,9 +61,11 @@ public class TimedInputStream extends FilterInputStream
    {
      long start = Timer.currentTimeMillis();
 
-     int bytesRead = super.read(b);
+     int bytesRead = in.read(b);
 
-     meter.addSample(bytesRead, start, Timer.currentTimeMillis());
+     if (bytesRead > 0) {
+       meter.addSample(bytesRead, start, Timer.currentTimeMillis());
+     }
 
      return bytesRead;
    }
