@@ -19,7 +19,7 @@ public class TimedOutputStream extends FilterOutputStream
    {
      long start = Timer.currentTimeMillis();
 
-     super.write(b);
+     out.write(b);
 
      meter.addSample(b.length,start,Timer.currentTimeMillis());
 
@@ -29,7 +29,7 @@ public class TimedOutputStream extends FilterOutputStream
    {
      long start = Timer.currentTimeMillis();
      
-     super.write(b, off, len);
+     out.write(b, off, len);
 
      meter.addSample(len,start,Timer.currentTimeMillis());
 
