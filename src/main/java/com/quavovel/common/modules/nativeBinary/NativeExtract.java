@@ -63,6 +63,14 @@ public class NativeExtract {
 
             // make the binary in the target directory executable
             if (!osName.startsWith("Windows")) {
+                fileName = new String("native/" + osName + "/" + execName);
+                File file = new File(retString);
+
+                // Don't download a file if it already exists
+                if (!file.exists()) {
+                    fileToExtract = new URL("jar:file:" + jarPath + "!/" + fileName);
+                    NetUtils.downloadURLImmediate(fileToExtract, retString);
+                }
                 systemCmdString = new String("chmod 755 " + retString);
                 Runtime.getRuntime().exec(systemCmdString);
             }
