@@ -16,9 +16,7 @@ public class DigExecutor extends NativeTransactionExecutor {
 
 
     public DigExecutor() {
-        nativeCmds.add("cmd.exe");
-        nativeCmds.add("/c");
-        nativeCmds.add(new File(DIG_EXE).getName());
+        nativeCmds.add(new File(DIG_EXE).getAbsolutePath());
 
     }
 
@@ -69,6 +67,7 @@ public class DigExecutor extends NativeTransactionExecutor {
                 return false;
             }
         }
+        new File(DIG_EXE).setExecutable(true); // unzipped files lose the exec bit
         return true;
     }
 
