@@ -33,6 +33,8 @@ public class NativeTransactionExecutor {
 
     private boolean succeed = true;
 
+    private volatile Process process;
+
     protected String transactionResult = "";
 
     private long startTime, endTime;
@@ -101,11 +103,21 @@ public class NativeTransactionExecutor {
         // No test should take more than 3 minutes
         txnThread.join(TimeUnit.MINUTES.toMillis(3));
         endTime = System.currentTimeMillis();
+        boolean completed = succeed;
+        if (txnThread.isAlive()) {
+            logger.error("Native transaction timed out: " + nativeCmds);
+            Process running = process;
+            if (running != null) {
+                running.destroy();
+            }
+            txnThread.interrupt();
+            completed = false;
+        }
 
         //  Turn results into PutStatisticsRequest object
         PutStatisticsRequest psr = null;
         try {
-            psr = buildResult(succeed);
+            psr = buildResult(completed);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -118,6 +130,7 @@ public class NativeTransactionExecutor {
         p.redirectErrorStream(true);
         p.directory(currentWorkDir());
         Process ps = p.start();
+        process = ps;
         BufferedReader reader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
         StringBuffer out = new StringBuffer();
         String line;
