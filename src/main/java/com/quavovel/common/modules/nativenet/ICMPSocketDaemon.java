@@ -102,7 +102,7 @@ public class ICMPSocketDaemon
             while (!myIsClosed) {
                 try {
                     synchronized (myOutgoingPacketLock) {
-                        if (myOutgoingPack == null) {
+                        while (myOutgoingPack == null && !myIsClosed) {
                             myOutgoingPacketLock.wait();
                         }
                     }
