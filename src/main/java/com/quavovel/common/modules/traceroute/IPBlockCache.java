@@ -162,9 +162,9 @@ public class IPBlockCache {
                             //First cover the case where one side of the range is completely contained
                             long lowNum = NetUtils.ip2Long(lowIP);
                             long highNum = NetUtils.ip2Long(highIP);
-                            IPBlock lowEnd = myCache.headMap(new IPBlock(lowIP, lowIP)).lastKey();
+                            IPBlock lowEnd = myCache.containsKey(new IPBlock(lowIP, lowIP)) ? myCache.floorKey(new IPBlock(lowIP, lowIP)) : null;
                             long lowOverlapNum = lowEnd != null ? lowEnd.myLowIP : lowNum;
-                            IPBlock highEnd = myCache.tailMap(new IPBlock(highIP, highIP)).firstKey();
+                            IPBlock highEnd = myCache.containsKey(new IPBlock(highIP, highIP)) ? myCache.ceilingKey(new IPBlock(highIP, highIP)) : null;
                             long highOverlapNum = highEnd != null ? highEnd.myHighIP : highNum;
                             long newLowIP = lowOverlapNum < lowNum ? lowOverlapNum : lowNum;
                             long newHighIP = highOverlapNum > highNum ? highOverlapNum : highNum;
