@@ -259,7 +259,9 @@ public class UpdateUserInfoRequest extends Request
 			C = (java.sql.Connection)DBConnectionPool.getPoolInstance().obtainConnection();
 			jbqConn = (java.sql.Connection)DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB()).obtainConnection();
 		}
-		catch (SQLException e) {};
+		catch (SQLException e) {
+			logger.error("Failed to obtain a DB Connection: " + e.getMessage(), e);
+		};
 		
 		if (C != null && jbqConn != null) {
 
@@ -485,7 +487,7 @@ public class UpdateUserInfoRequest extends Request
 				ic_stmt.setString(3,			    machineinfo.get("cpu_alpha")	);
 				ic_stmt.setString(4,			    machineinfo.get("os_alpha")		);
 				try {
-					ic_stmt.setInt(5, Integer.parseInt(machineinfo.get("ram"))	);
+					ic_stmt.setInt(5, Integer.parseInt(String.valueOf(machineinfo.get("ram")).replaceAll(",", ""))	);
 				}
 				catch(NumberFormatException nfe)
 				{
@@ -609,6 +611,8 @@ public class UpdateUserInfoRequest extends Request
 		else
 		{
 			logger.error( "UpdateUserInfoRequest could not get a DB Connection" );
+			if (C != null) ((DBConnectionPool)DBConnectionPool.getPoolInstance()).putConnection(C);
+			if (jbqConn != null) ((DBConnectionPool)DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB())).putConnection(jbqConn);
 			return false;
 		}
 
