@@ -109,15 +109,21 @@ public class HttpConnConverter {
 	  is.read();
           bytesRead++;
 	  if (contentLength > 0) {
+		if (contentLength > MAXMESSAGELENGTH)
+			throw new IOException("Content length exceeds maximum message length");
 		byte[] ourBA = new byte[contentLength];
 		try {
 			for(i=0;i<contentLength;i++) {
-			  ourBA[i]=(byte)is.read();
+			  int readByte = is.read();
+			  if (readByte == -1)
+				  throw new IOException("End of stream reached before end of content");
+			  ourBA[i]=(byte)readByte;
                           bytesRead++;
                         }
 		} catch (IOException e) {
 			logger.error(e.getMessage());
 			logger.info("Only read "+i+" bytes out of "+contentLength);
+			throw e;
 		}
 		return new ByteArrayInputStream(ourBA);
 	  }
