@@ -23,7 +23,7 @@ public class HttpConnConverter2 {
    * that length.  The first line (request or status line) is skipped.
    */
   public ByteArrayInputStream getMsgContentStream(InputStream is) throws IOException {
-    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+    BufferedReader br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
     String header = null;
     br.readLine();
     int contentLength = 0;
