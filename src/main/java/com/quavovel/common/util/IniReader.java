@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class IniReader {
 
   private static final Pattern SECTION_PATTERN = Pattern.compile("^\\s*\\[(.+)]\\s*$");
-  private static final Pattern ITEM_PATTERN = Pattern.compile("^\\s*(.+)\\s*=\\s*(.*)\\s*$");
+  private static final Pattern ITEM_PATTERN = Pattern.compile("^\\s*([^=]+?)\\s*=\\s*(.*)\\s*$");
 
   private HashMap<String, HashMap<String, String>> map  = null;
   
