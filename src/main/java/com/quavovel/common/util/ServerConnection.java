@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Logger;
@@ -71,6 +73,10 @@ public class ServerConnection {
                 SocketFactory socketFactory = SSLSocketFactory.
                         getDefault();
                 projectSocket = socketFactory.createSocket();
+                SSLParameters sslParams =
+                        ((SSLSocket) projectSocket).getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) projectSocket).setSSLParameters(sslParams);
                 logger.warn("Created SSL Socket " + projectSocket);
             } else {
                 projectSocket = new Socket();
@@ -263,11 +269,16 @@ public class ServerConnection {
         }//endif
 
         if (ioe != null) {
-            throw ioe;
+            IOException pendingIoe = ioe;
+            ioe = null;
+            npe = null;
+            throw pendingIoe;
         }//endif
 
         if (npe != null) {
-            throw npe;
+            NullPointerException pendingNpe = npe;
+            npe = null;
+            throw pendingNpe;
         }//endif
     }
 }
