@@ -63,6 +63,14 @@ public class TransportableOutputStream extends OutputStream {
     }
 
     /**
+     * flushes the underlying output stream.
+     */
+    @Override
+    public void flush() throws IOException {
+        output.flush();
+    }
+
+    /**
      * Get the rootElement.  If the root element is already Message, no need to wrap
      * it up again.
      *
