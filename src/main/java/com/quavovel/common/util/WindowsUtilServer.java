@@ -50,17 +50,19 @@ public class WindowsUtilServer {
         int total = 0;
         int current = 0;
         System.out.println("Reading raw HTML of size: " + length);
-        byte[] bytes = new byte[length];
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
         do {
-          current = input.read(bytes, total, length - total);
+          current = input.read(buffer, 0, Math.min(buffer.length, length - total));
           if (current == -1) {
             System.err.println("Socket closed prematurely during read");
             return;
           } else {
+            received.write(buffer, 0, current);
             total += current;
           }
         } while (total < length);
-        String data = new String(bytes, "UTF-8");
+        String data = new String(received.toByteArray(), "UTF-8");
         String result = runCommand(cmd, data);
         OutputStream os = sock.getOutputStream();
         os.write(result.getBytes("UTF-8"));
