@@ -146,6 +146,7 @@ public class Zipper {
 
         } else {
 
+          targetFile.getParentFile().mkdirs();
           extractZipEntry(zin, targetFile);
         }
 
