@@ -50,7 +50,7 @@ public class VersionChecker
          // Create a JarFile for the loader, and get the manifest file
          localJar = new JarFile(new File(localLocation, loaderinfo.getFileName()));
          Manifest man = localJar.getManifest();
-         Attributes att = man.getMainAttributes();
+         Attributes att = (man == null) ? new Attributes() : man.getMainAttributes();
 
          // Get the version ID from the loader's manifest
          versionID = att.getValue("version");
@@ -58,7 +58,10 @@ public class VersionChecker
          // Make sure it is an int that was found, and then close the file
          try
          {
-            localVersion = Integer.parseInt(versionID.trim());
+            if(versionID != null)
+            {
+               localVersion = Integer.parseInt(versionID.trim());
+            }
          }
          catch(NumberFormatException nfe)
          {
