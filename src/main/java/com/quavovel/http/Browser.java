@@ -154,6 +154,9 @@ public class Browser {
     // hostData has dnsStart dnsEnd done ready to go
     // it is always resolved
     HostData hd = addressCache.get(hostname);
+    if (hd == null) {
+      throw new UnknownHostException(hostname);
+    }
     hd.addConnection(connData);
     connData.setHostData(hd);
     return hd;
