@@ -128,8 +128,9 @@ class ConnectionGatekeeper {
 
     // Before we get into the synchronized block below, permit all 
     // RetrievalTasks from running so they can cancel.  The permits already
-    // available are subtracted so the semaphore's count doesn't overflow.
-    requestTokens.release(Integer.MAX_VALUE - requestTokens.availablePermits());
+    // available are subtracted, and the total is kept at half the maximum so that
+    // releases from tasks still running don't overflow the semaphore's count.
+    requestTokens.release(Math.max(0, Integer.MAX_VALUE / 2 - requestTokens.availablePermits()));
 
     // Serializes cleanup so that we don't remove elements being simultaneously iterated.
     synchronized (hostCollection) {
