@@ -67,6 +67,6 @@ public class ConnectionPoolKey {
 		}
 	}
 	public int hashCode() {
-		return targetHP.hashCode();
+		return getPhysicalHP().hashCode();
 	}
 }
