@@ -168,7 +168,7 @@ public class Cookie implements Comparable<Cookie>
 
     public Date getExpires()
     {
-        return (Date)expires.clone();
+        return (expires == null) ? null : (Date)expires.clone();
     }
 
     public String getPath()
