@@ -36,6 +36,9 @@ public class CookieDatabase
         COOKIE_KEYWORDS.add("discard");
         COOKIE_KEYWORDS.add("commenturl");
         COOKIE_KEYWORDS.add("httponly");
+        COOKIE_KEYWORDS.add("samesite");
+        COOKIE_KEYWORDS.add("priority");
+        COOKIE_KEYWORDS.add("partitioned");
     }
 
     public CookieDatabase()
