@@ -49,12 +49,12 @@ public class HostPort {
 
 	public HostPort(String newHost, int newPort) {
 		host = newHost;
+		port = newPort;
 		if(port == -1)
 			port = 80;
-		port = newPort;
 		stringRep = newHost;
-		if (newPort != 80 && newPort != 443)
-			stringRep = stringRep + ":" + newPort;
+		if (port != 80 && port != 443)
+			stringRep = stringRep + ":" + port;
 	}
 
     /**
