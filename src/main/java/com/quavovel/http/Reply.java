@@ -343,7 +343,7 @@ public class Reply implements HttpReply
         if (decodedString != null)
         {
             Matcher m = META_PATTERN.matcher(decodedString);
-            if (m.matches())
+            if (m.find())
             {
                 String newCharset = m.group(1);
                 if (newCharset.equalsIgnoreCase("unicode"))
