@@ -526,16 +526,17 @@ class RetrievalTask implements Runnable {
 		} catch (Throwable e) {
 			state.reportError("Unexpected throwable not handled by HTTP", e);
 			wasCancelled.set(true);
+			runDone(urlString, createCancelledReply());
 		} finally {
 			try {
 				if(wasCancelled.get()) {
 					return;
 				}
 				if (currentReply == null) {
-					currentReply = createErrorReply(request, 39999);
 					if (request.getRequestData().getHttpConnectionData() == null) {
 						request.getRequestData().setHttpConnectionData(new HttpConnectionData());
 					}
+					currentReply = createErrorReply(request, 39999);
 				}
 				try {
 					addReplyToStats(currentReply);
