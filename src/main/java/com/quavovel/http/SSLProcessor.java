@@ -401,6 +401,11 @@ public class SSLProcessor extends NetworkProcessor {
     }
 
     public synchronized int read(ByteBuffer data, int timeout) throws IOException {
+        if (receivedAppBuffer != null && receivedAppBuffer.position() > 0) {
+            drainAppBuffer(data);
+            return data.position();
+        }
+
         if (shuttingDown.get()) {
             return -1;
         }
@@ -447,9 +452,7 @@ public class SSLProcessor extends NetworkProcessor {
                     }
 
                     // ready to read
-                    receivedAppBuffer.flip();
-                    data.put(receivedAppBuffer);
-                    receivedAppBuffer.clear();
+                    drainAppBuffer(data);
                     break;
                 }
             } else if (decryptResult.getStatus() == Status.CLOSED) {
@@ -460,6 +463,16 @@ public class SSLProcessor extends NetworkProcessor {
 
         // want to return 0 here when no data is read
         return ((data.position() == 0) ? ((shuttingDown.get()) ? -1 : 0) : data.position());
+    }
+
+    private void drainAppBuffer(ByteBuffer data) {
+        receivedAppBuffer.flip();
+        int savedLimit = receivedAppBuffer.limit();
+        receivedAppBuffer.limit(receivedAppBuffer.position() +
+                                Math.min(data.remaining(), receivedAppBuffer.remaining()));
+        data.put(receivedAppBuffer);
+        receivedAppBuffer.limit(savedLimit);
+        receivedAppBuffer.compact();
     }
 
     public void close(ByteBuffer data) throws IOException {
