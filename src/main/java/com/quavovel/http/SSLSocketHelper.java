@@ -115,7 +115,7 @@ class SSLSocketHelper {
 
             };
 
-            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, trustManagers, sslRandomGenerator);
 
             sslContext.getSupportedSSLParameters().setProtocols(new String[] {"SSLv3", "SSLv2", "SSLv2Hello"});
