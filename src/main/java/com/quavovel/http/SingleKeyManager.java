@@ -120,8 +120,13 @@ public class SingleKeyManager extends X509ExtendedKeyManager {
     }
 
     public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+        String alias = base.chooseClientAlias(keyType, issuers, socket);
 
-        return base.chooseClientAlias(keyType, issuers, socket);
+        if (null == alias) {
+            alias = findCert(keyType, issuers);
+        }
+
+        return alias;
     }
 
     public String chooseServerAlias(String keyTypes, Principal[] issuers, Socket socket) {
