@@ -128,6 +128,8 @@ public class Transaction implements ITransportable
     {
         Element root = new Element(ROOT_TAG);
         XMLUtils.addStringAttribute(root, NAME, name);
+        if (id != null)
+            XMLUtils.addStringAttribute(root, ID, id);
         XMLUtils.addBooleanAttribute(root, DO_OBJ_DOWNLOADS, doObjectDownloads);
         XMLUtils.addBooleanAttribute(root, DO_PAGE_SUMMARY, doPageSummary);
         confManager.convertToXML(root);
