@@ -84,7 +84,9 @@ public class CaptureData implements ITransportable {
     public Element toXML() {
         Element rvalue = new Element(ROOT_TAG);
         rvalue.setAttribute(TEST_ID, Integer.toString(myTestId));
-        rvalue.setAttribute(RESULT_STRING, myResultString);
+        if (myResultString != null) {
+            rvalue.setAttribute(RESULT_STRING, myResultString);
+        }
         rvalue.setAttribute(INDEX, Integer.toString(myIdx));
         rvalue.setAttribute(TEST_STATUS, !myIsError ? "0":"1");
         rvalue.setAttribute(MATCH_STATUS, myMatchStatus ? "0":"1");
