@@ -298,16 +298,18 @@ public class PageSummary implements ITransportable {
                 softDeadlineExceeded = true;
             }
             // check if transaction soft deadline exceeded
-            int transactionSoftDeadline = pageRequest.getTransaction().getSoftDeadline() * 1000;
-            int totalTransactionTime = 0;
-            for (PageRequest pr : pageRequest.getTransaction().getRequests()) {
-                PageSummary ps = pr.getPageSummary();
-                totalTransactionTime += ps.getResponseTime();
-                if (transactionSoftDeadline > 0 && totalTransactionTime >= transactionSoftDeadline) {
-                    softDeadlineExceeded = true;
+            if (pageRequest.getTransaction() != null) {
+                int transactionSoftDeadline = pageRequest.getTransaction().getSoftDeadline() * 1000;
+                int totalTransactionTime = 0;
+                for (PageRequest pr : pageRequest.getTransaction().getRequests()) {
+                    PageSummary ps = pr.getPageSummary();
+                    totalTransactionTime += ps.getResponseTime();
+                    if (transactionSoftDeadline > 0 && totalTransactionTime >= transactionSoftDeadline) {
+                        softDeadlineExceeded = true;
+                    }
+                    // stop after this page
+                    if (pr == pageRequest) break;
                 }
-                // stop after this page
-                if (pr == pageRequest) break;
             }
         }
         output = generateXML();
@@ -672,7 +674,7 @@ public class PageSummary implements ITransportable {
             requestDatas.add(rd);
         }
         // stub information
-        stub = xml.getAttribute(STUB) == null ? false : Boolean.valueOf(xml.getAttribute(STUB).getValue()).booleanValue();
+        stub = xml.getAttribute(STUB) == null ? false : "1".equals(xml.getAttribute(STUB).getValue()) || Boolean.valueOf(xml.getAttribute(STUB).getValue()).booleanValue();
         //used cache info
         usedCache = xml.getAttribute(USED_CACHE) == null ? false : Boolean.valueOf(xml.getAttribute(USED_CACHE).getValue()).booleanValue();
         numCachedObjects = XMLUtils.extractInt(xml, CACHED_OBJECTS, 0);
