@@ -67,6 +67,13 @@ public class PutStatisticsRequest extends Request {
         this.hostData = hostData;
         this.failedHosts = failedHosts;
 
+        connectionCache = new TreeSet<HttpConnectionData>();
+        for (HostData hd : getHostData()) {
+            for (HttpConnectionData cd : hd.getConnections()) {
+                connectionCache.add(cd);
+            }
+        }
+
         output = generateXML();
     }
 
