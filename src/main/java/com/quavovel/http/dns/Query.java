@@ -4,6 +4,7 @@ import com.quavovel.http.conf.Configuration;
 
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.Objects;
 
 import org.xbill.DNS.Cache;
 
@@ -42,5 +43,26 @@ public class Query {
 
   public Map<String, InetAddress[]> getRelativeCache() {
     return relativeCache;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (!(o instanceof Query)) {
+      return false;
+    }
+    Query other = (Query) o;
+    return useJavaDns == other.useJavaDns
+        && Objects.equals(hostname, other.hostname)
+        && Objects.equals(configuration, other.configuration)
+        && absoluteCache == other.absoluteCache
+        && relativeCache == other.relativeCache;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(hostname, useJavaDns);
   }
 }
