@@ -82,9 +82,14 @@ public class EventListenerStore
 		try
 		{
 			enter();
-			for(EventListener el : listeners) 
+			EventListener[] snapshot;
+			synchronized (this)
 			{
-				if (isStale(el)) continue;
+				snapshot = listeners.toArray(new EventListener[0]);
+			}
+			for(EventListener el : snapshot) 
+			{
+				if (isStale(el) || !contains(el)) continue;
 					
 				try
 				{
