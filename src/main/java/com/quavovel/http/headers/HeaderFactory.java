@@ -181,7 +181,7 @@ public class HeaderFactory {
         rvalue.add(new Header(REFERER, referrerUrl));
       } else if (referer != null && referer.getValue() != null
           && referer.getValue().equals(MAGIC_REFERER)) {
-        referer.setValue(referrerUrl);
+        rvalue.replace(REFERER, referrerUrl);
       }
       // if the headers contain the value NO_REFERER, then strip that out
       else if (referer != null && referer.getValue() != null
@@ -237,7 +237,7 @@ public class HeaderFactory {
         rvalue.add(new Header(CONTENT_LENGTH, "" + content.length));
       } else if (contentLength.getValue() != null
           && contentLength.getValue().equals(HeaderFactory.MAGIC_CONTENT_LENGTH)) {
-        contentLength.setValue("" + content.length);
+        rvalue.replace(CONTENT_LENGTH, "" + content.length);
       }
     }
 
