@@ -88,7 +88,6 @@ public class PageRequestExecutor
 				long timeToWait = millis;
 				long current = start;
 
-				completed = false;
 				boolean acquired = false;
 
 				synchronized (lock)
@@ -118,7 +117,8 @@ public class PageRequestExecutor
 			catch (InterruptedException e)
 			{
 				logger.error("Interrupted while waiting for PageCompleteLatch", e);
-				// Just drop out of the method
+				// Keep the interrupt status for the caller and drop out of the method
+				Thread.currentThread().interrupt();
 			}
 			// Return false to indicate that we did not complete the page...
 			return false;
@@ -162,6 +162,10 @@ public class PageRequestExecutor
 			else
 			{
 				pageCompleteLatch.complete();
+				synchronized (pageCompleteLatch.lock)
+				{
+					pageCompleteLatch.completed = false;
+				}
 			}
 			trState = state;
 		}
@@ -282,6 +286,8 @@ public class PageRequestExecutor
 			if (GomezProperties.includes("gomez.no_deadline", "true") || waitTime == 0)
 			{ waitTime = Integer.MAX_VALUE; }
 			boolean signaled = pageCompleteLatch.await(waitTime);
+			if (!signaled && Thread.interrupted())
+			{ throw new InterruptedException(); }
 			if (!signaled)
 			{ throw new TimeoutException(); }
 			logger.info("page completed");
