@@ -44,6 +44,7 @@ public class WebServiceConnection extends HttpEventListenerBase
         if (req == null)
             return null;
         TransactionExecutor te = null;
+        replyQueue = new BlockingQueue();
         try {
             Transaction transaction = new Transaction(req);
 
