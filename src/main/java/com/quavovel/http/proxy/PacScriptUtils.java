@@ -45,8 +45,8 @@ public class PacScriptUtils extends ScriptableObject {
     if (firstDot == -1) {
       return false;
     }
-    String hostTail = host.toLowerCase().substring(firstDot);
-    return hostTail.equals(domain.toLowerCase());
+    String hostTail = host.toLowerCase();
+    return hostTail.endsWith(domain.toLowerCase());
   }
 
   public boolean jsFunction_localHostOrDomainIs(String host, String hostdom) {
@@ -127,7 +127,7 @@ public class PacScriptUtils extends ScriptableObject {
     try {
       Pattern pattern = c.compile(shexp);
       Perl5Matcher m = new Perl5Matcher();
-      return m.contains(host, pattern);
+      return m.matches(host, pattern);
     }
     catch (MalformedPatternException e) {
       return false;
@@ -168,6 +168,7 @@ public class PacScriptUtils extends ScriptableObject {
   private static boolean weekdayRange(String wd1, String wd2, TimeZone tz) {
     Calendar c = Calendar.getInstance(tz);
     SimpleDateFormat sdf = new SimpleDateFormat("EEE");
+    sdf.setTimeZone(tz);
     int today = c.get(Calendar.DAY_OF_WEEK);
     c.setTime(sdf.parse(wd1, new ParsePosition(0)));
     int day1 = c.get(Calendar.DAY_OF_WEEK);
@@ -237,11 +238,11 @@ public class PacScriptUtils extends ScriptableObject {
     // day/month pairs, or month/year pairs
     logger.debug("preparing 4 arg version");
     try {
+      int day1 = Integer.parseInt((String) args[0]);
       Calendar c1 = Calendar.getInstance();
       c1.setTime(sdf.parse((String) args[1], new ParsePosition(0)));
       Calendar c2 = Calendar.getInstance();
       c2.setTime(sdf.parse((String) args[3], new ParsePosition(0)));
-      int day1 = Integer.parseInt((String) args[0]);
       int month1 = c1.get(Calendar.MONTH);
       int day2 = Integer.parseInt((String) args[2]);
       int month2 = c2.get(Calendar.MONTH);
