@@ -421,13 +421,14 @@ public class DocumentWriter {
 
 					// event handler attributes are dropped
 					if (!attr.getNodeName().startsWith("on")) {
-						buffer.append(" " + attr.getNodeName() + "=\"" + val
+						buffer.append(" " + attr.getNodeName() + "=\""
+								+ (val == null ? null : val.replace("\"", "&quot;"))
 								+ "\"");
 					}
 				}
 				// if we still need to write a style node, do so
 				if (styleToWrite != null && !styleToWrite.equals("")) {
-					buffer.append(" style=\"" + styleToWrite + "\"");
+					buffer.append(" style=\"" + styleToWrite.replace("\"", "&quot;") + "\"");
 				}
 
 				GomezNodeListImpl children = el.getChildNodes();
