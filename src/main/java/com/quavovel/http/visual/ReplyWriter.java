@@ -66,6 +66,11 @@ public class ReplyWriter {
 		if (reply.getHeaders() != null) {
 			String contentType = reply.getHeaders().getFirstValue("content-type");
 			if (contentType != null) {
+				// drop any parameters such as the charset
+				int paramIdx = contentType.indexOf(';');
+				if (paramIdx != -1) {
+					contentType = contentType.substring(0, paramIdx).trim();
+				}
 				// change the contentType (extension) if need be
 				String contentTypeExt = NetUtils.stripFinalPath(contentType)
 						.toLowerCase();
