@@ -129,6 +129,9 @@ public class VisualPlaybackManager implements HttpEventListener,
 	}
 
 	protected void writeDocument(String name, GomezHTMLDocumentImpl doc) {
+		if (doc == null) {
+			return;
+		}
 		assert (doc != null);
 		logger.trace("Writing document " + doc.getBaseURI());
 		String windowName = doc.getParentWindow().isTopWindow() ? "index"
