@@ -58,7 +58,7 @@ public class KernelState
       myMachine = new MachineInfo();
       myMachine.put("sysid", "-1");
     }
-    if (myMachine.get("sysid").equals("1"))
+    if (myMachine.get("sysid") == null || myMachine.get("sysid").equals("1"))
     {
       myMachine.put("sysid", "-1");
     }
