@@ -30,12 +30,12 @@ public class PartialFileHandler
   /**
    *Total files has been downloaded.
    */
-  private int totalDownLoaded = 0;
+  private volatile int totalDownLoaded = 0;
 
   /**
    * Error count when download files.
    */
-  private int downloadErrorCount = 0;
+  private volatile int downloadErrorCount = 0;
 
   /**
    * This flag will be set when user is going to cancel downloading PART files.
@@ -153,7 +153,10 @@ public class PartialFileHandler
       if (file.isVerified())
       {
         logger.info("'" + file + "' has been downloaded already so we don't need to download again.");
-        totalDownLoaded++;
+        synchronized (this)
+        {
+          totalDownLoaded++;
+        }
       }
       else
       {
@@ -278,11 +281,15 @@ public class PartialFileHandler
         return;
       }
 
-      if (file.download() == false)
+      boolean downloaded = file.download();
+      synchronized (PartialFileHandler.this)
       {
-        PartialFileHandler.this.downloadErrorCount++;
+        if (downloaded == false)
+        {
+          PartialFileHandler.this.downloadErrorCount++;
+        }
+        PartialFileHandler.this.totalDownLoaded++;
       }
-      PartialFileHandler.this.totalDownLoaded++;
       logger.debug(file + " has been downloaded already, totalDownLoaded file is " + totalDownLoaded);
     }
   }
