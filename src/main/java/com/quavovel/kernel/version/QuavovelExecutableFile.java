@@ -41,6 +41,7 @@ public class QuavovelExecutableFile extends QuavovelFile {
 	public void update()
 	throws InterruptedException {
 		int i = 0;
+		boolean verified = false;
 		logger.fatal("New Executable detected, restarting");
 		Kernel.getInstance().displayMessageWithTimeout("New executable detected, restarting");
 
@@ -59,11 +60,16 @@ public class QuavovelExecutableFile extends QuavovelFile {
 			NetUtils.downloadURL(fromURL, myFile.getAbsolutePath() + "new", client);
 			if (checksum.equals(Utils.getCheckSum(new File(myFile.getAbsolutePath() + "new")))) {
 				logger.info("Update succeeded.  Proceeding.");
+				verified = true;
 				break;
 			}
 			logger.warn("Update failed.  Retrying.");
 			Thread.sleep(5000);
 		} while (i<MAX_RETRIES);
+		if (!verified) {
+			logger.fatal("Could not obtain a verified copy of " + myFile.getName() + "; keeping old executable");
+			return;
+		}
 
         	File oldPeer = new File(myFile.getAbsolutePath());
         	File newPeer = new File(myFile.getAbsolutePath() + "new");
