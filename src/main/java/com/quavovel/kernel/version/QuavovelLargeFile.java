@@ -136,6 +136,8 @@ public class QuavovelLargeFile extends QuavovelFile implements Runnable {
                         logger.info("The update for NBA image file done.");
                         break;
                     }
+                    // Update failed, next attempt should download file instead:
+                    repairFailure = true;
                 } catch (InterruptedException ie) {
                     isInterrupted = true;
                     logger.warn("Versioning thread is interrupted. The root cause: " + ie.getMessage());
