@@ -24,6 +24,7 @@ public abstract class QuavovelNativeAgentFile extends QuavovelLargeFile {
 
     public QuavovelNativeAgentFile(File file) {
         super(file);
+        this.agent = (NativeBrowserAgent) (Object) AgentFactory.getAgent(getAgentName());
     }
 
     // /////////////////////////////////////////////////////////////
