@@ -100,6 +100,8 @@ public class LinksPanel implements ParameterChangedListener {
    		        	linkHolder.add(new ImageLinkPane(linksPanel, imagesForLinks[x], imageLinkURL[x],true));
    		        }
    		        linksPanel.add(linkHolder);
+   		        linksPanel.revalidate();
+   		        linksPanel.repaint();
    			}
     	}
    
