@@ -165,7 +165,7 @@ public class ProgressBarPanel {
 			progressBar.setValue(bar_prog);
 		}
 
-		if (bar_prog == progressBar.getMaximum() && overall_prog == time_standard) {
+		if (bar_prog == progressBar.getMaximum()) {
 			if (block_fill == true) {
 				progressBar.setValue(bar_prog);
 			}
