@@ -19,6 +19,7 @@ import org.w3c.dom.css.CSSMediaRule;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
 import org.w3c.dom.css.CSSStyleRule;
+import org.w3c.dom.stylesheets.MediaList;
 
 public class CssParser {
 
@@ -109,12 +110,36 @@ public class CssParser {
 					if (CSSManager.DEBUG) {
 						logger.trace("Walking media rule");
 					}
-					addCssRulesToStyleSheet(styleSheet, ((CSSMediaRule) cssRule).getCssRules());
+					if (isScreenMedia(((CSSMediaRule) cssRule).getMedia())) {
+						addCssRulesToStyleSheet(styleSheet, ((CSSMediaRule) cssRule).getCssRules());
+					} else {
+						logger.debug("Skipping media rule due to non-screen media type");
+					}
 				}
 			} catch (Exception e) {
 				logger.fatal("Failed to read rule: " + cssRule, e);
 			}
 		}
+	}
+
+	private boolean isScreenMedia(MediaList media) {
+		if (media == null || media.getLength() == 0) {
+			return true;
+		}
+		for (int i = 0; i < media.getLength(); i++) {
+			String m = media.item(i);
+			if (m == null) {
+				continue;
+			}
+			m = m.trim().toLowerCase();
+			if (m.startsWith("only ")) {
+				m = m.substring(5).trim();
+			}
+			if (m.startsWith("screen") || m.startsWith("all")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected List<Rule> convertCssRuleToRules(CSSStyleRule cssRule, URL base) {
