@@ -270,7 +270,7 @@ public class Rule implements HttpObserver {
 									.trace("List is not url list, not adding to relative url map");
 						}
 					}
-				} else {
+				} else if (lst != urls) {
 					if (CSSManager.DEBUG)
 						logger.trace("Found behavior " + url);
 					lazyCreatePropertyUrlMap().addToChain(propertyName, url);
