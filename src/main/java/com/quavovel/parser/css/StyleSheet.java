@@ -128,6 +128,11 @@ public class StyleSheet
 		catch (Exception e)
 		{
 			logger.error("Failed to load style sheet: " + u, e);
+			if (parent == null && loading)
+			{
+				loading = false;
+				getManager().complete(this);
+			}
 		}
 		if (parent != null && loading)
 		{
