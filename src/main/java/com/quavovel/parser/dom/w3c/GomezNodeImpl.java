@@ -140,6 +140,14 @@ public abstract class GomezNodeImpl implements Node, Cloneable
 				throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A node cannot be inserted below itself");
 		}
 
+		if(refChild != null)
+		{
+			if(childNodes.indexOf(refChild) < 0)
+				throw new DOMException(DOMException.NOT_FOUND_ERR, "Reference node is not a child of this node");
+			if(refChild == child)
+				refChild = child.getNextSibling();
+		}
+
 		if(child.parentNode != null)
 			child.parentNode.removeChild(child);
 
