@@ -160,6 +160,7 @@ public class W3cUtils
     protected static String toHtml0(GomezNodeImpl node,int depth,String spacer,String stopOnChildNode, boolean preserveWhitespace)
     {
         StringBuilder rvalue = new StringBuilder();
+        int kept = 0;
     
         String nodeName = node.getNodeName();
         
@@ -202,7 +203,7 @@ public class W3cUtils
                 for (String name : attrNames)
                 {
                     Node attr = node.getAttributes().getNamedItem(name);
-                    if (hasWhitepace(attr.getNodeValue()))
+                    if (hasWhitepace(attr.getNodeValue()) || "".equals(attr.getNodeValue()))
                     {
                         rvalue.append(" " + attr.getNodeName() + "=\"" + attr.getNodeValue() + "\"");
                     }
@@ -243,7 +244,16 @@ public class W3cUtils
                             break;
     
                         String childStr = toHtml0(child,depth+1,spacer,stopOnChildNode,preserveWhitespace);
-                        rvalue.append(childStr);
+                        if (!preserveWhitespace && !childStr.equals(Utils.squeeze(childStr, " ")))
+                        {
+                            String head = Utils.squeeze(rvalue.substring(kept), " ");
+                            rvalue.setLength(kept);
+                            rvalue.append(head);
+                            rvalue.append(childStr);
+                            kept = rvalue.length();
+                        }
+                        else
+                            rvalue.append(childStr);
     
                         if(childStr.indexOf('\n') != -1)
                             addTab = true;
@@ -263,7 +273,7 @@ public class W3cUtils
         }
         String s = rvalue.toString();
         if (!preserveWhitespace) {
-            s = Utils.squeeze(s, " ");
+            s = s.substring(0, kept) + Utils.squeeze(s.substring(kept), " ");
         }
         return s;
     }

@@ -238,6 +238,7 @@ public class GomezHTMLElementImpl extends GomezElementImpl implements HTMLElemen
 	 public static String getInnerHTML(Node node, String stopOnNode)
 	 {
 	 	StringBuilder sb = new StringBuilder();
+	 	int kept = 0;
 	 	
 	 	NodeList kids = node.getChildNodes();
 	 	
@@ -250,7 +251,16 @@ public class GomezHTMLElementImpl extends GomezElementImpl implements HTMLElemen
 	 			break;
 	 		}
 	 		
-	 		sb.append(W3cUtils.toHtml((GomezNodeImpl)kids.item(i), stopOnNode));
+	 		String kid = W3cUtils.toHtml((GomezNodeImpl)kids.item(i), stopOnNode);
+	 		if(!kid.equals(Utils.squeeze(kid, " ")))
+	 		{
+	 			String head = Utils.squeeze(sb.substring(kept), " ");
+	 			sb.setLength(kept);
+	 			sb.append(head).append(kid);
+	 			kept = sb.length();
+	 		}
+	 		else
+	 			sb.append(kid);
 	 	}
 	 	
 	 	String str = sb.toString();
@@ -261,7 +271,7 @@ public class GomezHTMLElementImpl extends GomezElementImpl implements HTMLElemen
 	 		; //do nothing, within PRE tags we leave content alone
 	 	}
 	 	else
-	 		str = Utils.squeeze(str, " ");
+	 		str = str.substring(0, kept) + Utils.squeeze(str.substring(kept), " ");
 	 	
 	 	return str;
 	 	
