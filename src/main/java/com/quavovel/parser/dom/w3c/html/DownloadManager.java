@@ -184,7 +184,10 @@ public class DownloadManager {
     public void flushDownloads() {
         synchronized (downloadQueue) {
 
-            for (DelayedRequest dr : downloadQueue) {
+            LinkedList<DelayedRequest> pending = new LinkedList<DelayedRequest>(downloadQueue);
+            downloadQueue.clear();
+
+            for (DelayedRequest dr : pending) {
                 try {
                     if (dr.observer == null)
                         sendBlockingRequest(dr.request, null);
