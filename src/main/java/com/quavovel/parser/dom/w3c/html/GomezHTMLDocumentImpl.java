@@ -463,7 +463,7 @@ public class GomezHTMLDocumentImpl extends GomezDocumentImpl implements HTMLDocu
 					{
 						retVal = GomezHTMLDocumentImpl.this.getAll().item(id);
 
-						if ((retVal != null) && (retVal instanceof GomezHTMLFormElementImpl)) return owner;
+						if ((retVal != null) && (retVal instanceof GomezHTMLFormElementImpl)) return retVal;
 						else
 							retVal = null;
 					}
@@ -568,7 +568,8 @@ public class GomezHTMLDocumentImpl extends GomezDocumentImpl implements HTMLDocu
 
 	public void setBody(HTMLElement body)
 	{
-		this.replaceChild(body, getBody());
+		GomezHTMLElementImpl oldBody = getBody();
+		oldBody.getParentNode().replaceChild(body, oldBody);
 	}
 
 	public void setCookie(String cookie)
