@@ -791,7 +791,7 @@ public Window getParentWindow()
 
 public void clearAttributes()
 {
-	attributes = new GomezNamedNodeMapImpl();
+	attributes = new HtmlAttributesList(this);
 }
 
 public void componentFromPoint(int x, int y)
