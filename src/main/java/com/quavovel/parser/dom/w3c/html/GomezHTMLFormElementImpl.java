@@ -234,6 +234,8 @@ public class GomezHTMLFormElementImpl extends GomezHTMLElementImpl implements HT
 	public void setAttribute(String name, Object value, boolean fromParser)
 	throws DOMException {
 		if (name.equalsIgnoreCase("enctype") && (value != null)) {
+			multipart = false;
+			plainText = false;
 			if (MULTIPART_CONTENT_TYPE.equalsIgnoreCase((String) value)) {
 				multipart = true;
 				boundary = createMultiPartBoundary();
