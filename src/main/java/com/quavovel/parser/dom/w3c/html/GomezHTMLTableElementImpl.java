@@ -158,7 +158,15 @@ public class GomezHTMLTableElementImpl extends TableSection implements HTMLTable
         }
 
         if (rows.getLength() == 0 || atIndex == -1) {
-            Node lastTBody = gettBodies().item(gettBodies().getLength() - 1);
+            Node lastTBody = null;
+            for (Node n = getLastChild(); n != null && lastTBody == null; n = n.getPreviousSibling()) {
+                if ("TBODY".equals(n.getNodeName())) {
+                    lastTBody = n;
+                }
+            }
+            if (lastTBody == null) {
+                lastTBody = appendChild(getDocument().createElement("TBODY"));
+            }
             lastTBody.appendChild(row);
         }
         else {
@@ -190,7 +198,16 @@ public class GomezHTMLTableElementImpl extends TableSection implements HTMLTable
             return null;
         }
 
-        return (GomezHTMLTableCaptionElementImpl) nl.item(0);
+        return (GomezHTMLTableCaptionElementImpl) firstOwnChild(nl);
+    }
+
+    private Node firstOwnChild(NodeList nl) {
+        for (int i = 0; i < nl.getLength(); i++) {
+            if (nl.item(i).getParentNode() == this) {
+                return nl.item(i);
+            }
+        }
+        return null;
     }
 
     public void deleteCaption() {
@@ -226,7 +243,7 @@ public class GomezHTMLTableElementImpl extends TableSection implements HTMLTable
             return null;
         }
 
-        return (GomezHTMLTableSectionElementImpl) nl.item(0);
+        return (GomezHTMLTableSectionElementImpl) firstOwnChild(nl);
     }
 
     public void deleteTHead() {
@@ -266,7 +283,7 @@ public class GomezHTMLTableElementImpl extends TableSection implements HTMLTable
             return null;
         }
 
-        return (GomezHTMLTableSectionElementImpl) nl.item(0);
+        return (GomezHTMLTableSectionElementImpl) firstOwnChild(nl);
     }
 
     public void deleteTFoot() {
