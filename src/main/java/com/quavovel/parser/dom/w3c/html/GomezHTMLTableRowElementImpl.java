@@ -19,7 +19,17 @@ public class GomezHTMLTableRowElementImpl extends GomezHTMLElementImpl implement
     }
 
     public int getRowIndex() {
-        return W3cUtils.toInt(getAttribute("rowindex"));
+        Node table = W3cUtils.getParent(this, "TABLE");
+        if (!(table instanceof GomezHTMLTableElementImpl)) {
+            return -1;
+        }
+        AllArray rows = ((GomezHTMLTableElementImpl) table).getRows();
+        for (int i = 0; i < rows.getLength(); i++) {
+            if (rows.item(i) == this) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int getSectionRowIndex() {
