@@ -37,7 +37,7 @@ public class Location {
             int idx = -1;
             if (base != null && (idx = base.getPath().indexOf("/cgi-bin/")) != -1) {
             	try {
-            		base = new URL(base.getProtocol(), base.getHost(), base.getPath().substring(0, idx + 1));
+            		base = new URL(base.getProtocol(), base.getHost(), base.getPort(), base.getPath().substring(0, idx + 1));
                     logger.debug("Trimmed cgi-bin base url to: " + base);
             	} catch(MalformedURLException mex) {
             		logger.fatal("Failed to build stub base URL", mex);
@@ -67,6 +67,10 @@ public class Location {
         URL newUrl;
         if (!NetUtils.isJavascriptHref(href)) {
             newUrl = buildUrl(href);
+            if (newUrl == null) {
+                logger.error("Unable to build Location URL: " + href);
+                return;
+            }
             href = newUrl.toString();
         }
 
@@ -74,6 +78,8 @@ public class Location {
     }
 
     public String getProtocol() {
+        if (url == null)
+            return "about:";
         return DOMUtils.getStringValue(url.getProtocol()) + ":";
     }
 
@@ -84,6 +90,8 @@ public class Location {
     }
 
     public String getHost() {
+        if (url == null)
+            return "";
         return DOMUtils.getStringValue(url.getHost());
     }
 
@@ -95,6 +103,8 @@ public class Location {
     }
 
     public String getPathname() {
+        if (url == null)
+            return "";
         return DOMUtils.getStringValue(url.getPath());
     }
 
@@ -120,6 +130,8 @@ public class Location {
     }
 
     public String getHash() {
+        if (url == null)
+            return "";
         return DOMUtils.getStringValue(url.getRef());
     }
 
@@ -127,6 +139,8 @@ public class Location {
     }
 
     public String getHostname() {
+        if (url == null)
+            return "";
         return DOMUtils.getStringValue(url.getHost());
     }
 
@@ -138,6 +152,8 @@ public class Location {
     }
 
     public String getPort() {
+        if (url == null)
+            return "";
         int port = url.getPort();
         if (port == -1) {
             if ("http".equalsIgnoreCase(url.getProtocol()))
