@@ -310,7 +310,7 @@ public class NekoHtmlSaxParser extends AbstractSAXParser {
 
     protected Node findAppropriateParent() {
     	Node node = current;
-        while (node == null || isChildNodesAndTextForbidden(current)) {
+        while (node != null && isChildNodesAndTextForbidden(node)) {
         	// If the current node has no children and text then we want to create the new text on the
         	// parent node.  Make sure the parent isn't disallowed.
         	node = node.getParentNode();
