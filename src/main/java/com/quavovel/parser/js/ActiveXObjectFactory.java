@@ -37,7 +37,7 @@ public class ActiveXObjectFactory extends BaseFunction {
             } else if (name.startsWith("ShockwaveFlash.ShockwaveFlash")) {
                 String endDigit = NetUtils.stripFinalExtension(name);
                 if (endDigit == null || endDigit.equalsIgnoreCase("ShockwaveFlash")) {
-                    return new ShockwaveFlash();
+                    return JSUtils.wrap(scope, new ShockwaveFlash());
                 }
                 int version = Integer.parseInt(endDigit);
                 if (version > 0 && version < 10) {
