@@ -46,7 +46,7 @@ public class OptionFactory extends BaseFunction {
         String value = "";
         if (arg instanceof Double) {
             //the value 0 is a double, only interested in casting if it's all integers
-            value = Integer.toString(((Double) arg).intValue());
+            value = Context.toString(arg);
         } else {
             value = arg.toString();
         }
