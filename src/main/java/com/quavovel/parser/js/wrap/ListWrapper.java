@@ -47,6 +47,10 @@ public class ListWrapper extends BaseWrapper implements Function
 
     public Object get(int index, Scriptable start) 
     {
+        if (index < 0 || index >= list.size())
+        {
+            return Undefined.instance;
+        }
         return JSUtils.wrap(this, list.get(index));
     }
 
