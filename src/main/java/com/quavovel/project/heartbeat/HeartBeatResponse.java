@@ -326,7 +326,10 @@ public class HeartBeatResponse extends Response
 					}
 				}
 				//format the end of cycle as an EST date string
-				earningsinfo.put( "PPR_END_OF_CYCLE", sdf.format(rset.getDate("PPR_END_OF_CYCLE")) );
+				java.sql.Date endOfCycle = rset.getDate("PPR_END_OF_CYCLE");
+				synchronized( sdf ) {
+					earningsinfo.put( "PPR_END_OF_CYCLE", sdf.format(endOfCycle) );
+				}
 				logger.debug( "Finished loading payment properties columns: " + earningsinfo.toString() );
 			}
 			else
