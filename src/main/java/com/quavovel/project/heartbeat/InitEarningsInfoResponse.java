@@ -158,7 +158,7 @@ public class InitEarningsInfoResponse extends Response
 						earningsinfo.put(EarningsInfo.PAYMENT_PROPERTIES_COLUMNS[i], value);
 					}
 				}
-			    earningsinfo.put("PPR_END_OF_CYCLE", sdf.format(rset.getDate("PPR_END_OF_CYCLE")));
+			    earningsinfo.put("PPR_END_OF_CYCLE", ((SimpleDateFormat) sdf.clone()).format(rset.getDate("PPR_END_OF_CYCLE")));
 				logger.debug("Finished loading payment properties columns: " + earningsinfo.toString());
 			}
 			else
