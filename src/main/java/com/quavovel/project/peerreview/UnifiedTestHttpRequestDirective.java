@@ -154,6 +154,8 @@ public class UnifiedTestHttpRequestDirective implements IDirective {
             logger.debug("Couldn't execute...");
             logger.debug("canExecute() = " + canExecute());
             logger.debug("txn " + (txn == null ? "is" : "is not") + " null");
+            outputRequest = null;
+            return;
         }
         Date currentTime = new Date();
         jobInfo.setEndTime(new Date(jobInfo.getStartTime().getTime() + currentTime.getTime() - startTime.getTime()));
