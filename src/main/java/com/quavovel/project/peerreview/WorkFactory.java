@@ -69,6 +69,9 @@ public class WorkFactory {
 		// than
 		// bandwidth rate
 		if (bandwidthRateBPS == -1) {
+			if (connectionType == null) {
+				connectionType = "";
+			}
 			if (connectionType.equalsIgnoreCase("14.4")) {
 				bandwidthRateBPS = 14400;
 			} else if (connectionType.equalsIgnoreCase("28.8")) {
@@ -129,7 +132,7 @@ public class WorkFactory {
 			lmaStatement.setString(1, machineInfo.get("sysid"));
 
 			isResultSet = lmaStatement.execute();
-			while (!isResultSet) {
+			while (!isResultSet && lmaStatement.getUpdateCount() != -1) {
 				isResultSet = lmaStatement.getMoreResults();
 			}
 			if (!isResultSet) {
@@ -183,7 +186,7 @@ public class WorkFactory {
 					.replaceAll("current_machine", "usersys"));
 			lmaStatement.setString(1, machineInfo.get("sysid"));
 			isResultSet = lmaStatement.execute();
-			while (!isResultSet) {
+			while (!isResultSet && lmaStatement.getUpdateCount() != -1) {
 				isResultSet = lmaStatement.getMoreResults();
 			}
 			if (!isResultSet) {
@@ -412,6 +415,7 @@ public class WorkFactory {
 
 				// Get a connection to the database
 				Connection conn = null;
+				String connPool = podGetWorkDB;
 				Statement unified_get_a_job = null;
 				ResultSet job_res = null;
 				Statement get_monitors = null;
@@ -580,7 +584,7 @@ public class WorkFactory {
 						isResultSet = unified_get_a_job.execute(get_a_job_str
 								.toString().replaceAll("UTA_GET_A_JOB",
 										"POD_GET_A_JOB"));
-						while (!isResultSet) {
+						while (!isResultSet && unified_get_a_job.getUpdateCount() != -1) {
 							isResultSet = unified_get_a_job.getMoreResults();
 						}
 
@@ -638,6 +642,7 @@ public class WorkFactory {
 					
 					try {
 						DBConnectionPool.getPoolInstance(podGetWorkDB).putConnection(conn);
+						conn = null;
 						unified_get_a_job.close();
 					} catch (Exception e) {
 						// ignore
@@ -649,6 +654,7 @@ public class WorkFactory {
 					try {
 						conn = DBConnectionPool.getPoolInstance(normalGetWorkDB)
 								.obtainConnection();
+						connPool = normalGetWorkDB;
 						unified_get_a_job = conn.createStatement();
 					} catch (NullPointerException npe) {
 						logger.debug("Problem opening UTA datapool");
@@ -659,7 +665,7 @@ public class WorkFactory {
 					isResultSet = unified_get_a_job.execute(get_a_job_str
 							.toString());
 
-					while (!isResultSet) {
+					while (!isResultSet && unified_get_a_job.getUpdateCount() != -1) {
 						isResultSet = unified_get_a_job.getMoreResults();
 					}
 					if (isResultSet) {
@@ -702,7 +708,7 @@ public class WorkFactory {
 						get_monitors = conn.createStatement();
 						isResultSet = get_monitors.execute(get_monitor_str
 								.toString());
-						while (!isResultSet) {
+						while (!isResultSet && get_monitors.getUpdateCount() != -1) {
 							isResultSet = get_monitors.getMoreResults();
 						}
 						if (isResultSet) {
@@ -762,13 +768,21 @@ public class WorkFactory {
 									logger.debug("Problem opening UTA datapool");
 									return null;
 								}
-								stmt = uluconn.prepareStatement(sql);
-								stmt.setString(1, id);
-								stmt.execute();
-								stmt.close();
-								stmt = null;
-								DBConnectionPool.getPoolInstance(usysLastUsedDB).putConnection(uluconn);
-								uluconn = null;
+								try {
+									stmt = uluconn.prepareStatement(sql);
+									stmt.setString(1, id);
+									stmt.execute();
+								} finally {
+									try {
+										if (stmt != null) {
+											stmt.close();
+										}
+										stmt = null;
+									} finally {
+										DBConnectionPool.getPoolInstance(usysLastUsedDB).putConnection(uluconn);
+										uluconn = null;
+									}
+								}
 								// And that's it!
 							} catch (Exception e) {
 								logger.error("Problem updating last used!", e);
@@ -804,7 +818,7 @@ public class WorkFactory {
 							unified_get_a_job.close();
 						}
 						if (conn != null) {
-							DBConnectionPool.getPoolInstance(normalGetWorkDB).putConnection(conn);
+							DBConnectionPool.getPoolInstance(connPool).putConnection(conn);
 						}
 					} catch (SQLException sqle) {
 						logger.error("Problem closing stuff!", sqle);
