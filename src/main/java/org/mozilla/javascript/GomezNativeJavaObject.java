@@ -198,9 +198,11 @@ public class GomezNativeJavaObject extends NativeJavaObject {
 	@Override
 	public void put(String name, Scriptable start, Object value) {
 		Members m = shape();
-		if (m != null && prototype != null && (m.hidden.contains(name) || m.readOnly.contains(name))) {
-			// the hidden member stays untouched: the value is a plain script property
-			prototype.put(name, prototype, value);
+		if (m != null && (m.hidden.contains(name) || m.readOnly.contains(name))) {
+			// the hidden member stays untouched: the value, if kept, is a plain script property
+			if (prototype != null) {
+				prototype.put(name, prototype, value);
+			}
 			return;
 		}
 		super.put(name, start, value);
