@@ -14,9 +14,7 @@ public class NslookupExecutor extends NativeTransactionExecutor {
 
 
     public NslookupExecutor() {
-        nativeCmds.add("cmd.exe");
-        nativeCmds.add("/c");
-        nativeCmds.add(new File(NSLOOKUP_EXE).getName());
+        nativeCmds.add(new File(NSLOOKUP_EXE).getAbsolutePath());
 
     }
 
@@ -51,6 +49,7 @@ public class NslookupExecutor extends NativeTransactionExecutor {
                 return false;
             }
         }
+        new File(NSLOOKUP_EXE).setExecutable(true); // unzipped files lose the exec bit
         return true;
     }
 
