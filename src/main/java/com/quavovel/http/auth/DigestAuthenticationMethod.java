@@ -47,7 +47,7 @@ public class DigestAuthenticationMethod implements AuthenticationMethod {
 
         if (origRequest.getParentRequest() != null &&
             origRequest.getParentRequest().getReply().getStatusLine().getResponseCode() 
-            != 399) {
+            == 399) {
             oldReply = origRequest.getParentRequest().getReply();
             int respCode = AuthenticationGenerator.authCodeFromHeaders(oldReply.getHeaders());
             if (respCode == r.getStatusLine().getResponseCode()) {
