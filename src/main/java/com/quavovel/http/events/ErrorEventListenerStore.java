@@ -27,7 +27,12 @@ public class ErrorEventListenerStore extends EventListenerStore
 	{
 		if (!doSendEvents()) return;
 		
-		for (EventListener ev : listeners)
+		EventListener[] snapshot;
+		synchronized (this)
+		{
+			snapshot = listeners.toArray(new EventListener[0]);
+		}
+		for (EventListener ev : snapshot)
 		{
 			((ErrorEventListener) ev).assertionError(errorMsg, trans, currentPage, currentReq);
 		}
