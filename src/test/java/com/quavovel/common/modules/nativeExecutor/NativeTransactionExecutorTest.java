@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * One work unit per native pod type, run as the peer runs it. Needs stubs/bin on the PATH
- * (ping.exe, cmd.exe), Debian's ping, dig and nslookup, libporivonet on java.library.path, and root.
+ * (ping.exe), Debian's ping, dig and nslookup, libporivonet on java.library.path, and root.
  */
 public class NativeTransactionExecutorTest {
 
