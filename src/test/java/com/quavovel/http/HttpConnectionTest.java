@@ -272,6 +272,19 @@ public class HttpConnectionTest
         HttpReply reply = fetch(base + "/digest", new UsernamePassword("user", "secret"));
         assertEquals(200, reply.getStatusLine().getResponseCode());
         assertEquals("Hello digest", reply.getBodyString());
+
+        // a second denial with the same scheme ends the attempts
+        reply = fetch(base + "/digest", new UsernamePassword("user", "wrong"));
+        assertEquals(401, reply.getStatusLine().getResponseCode());
+    }
+
+    @Test
+    public void metaCharsetDecodesTheBody() throws Exception
+    {
+        Reply reply = new Reply(new Request("http://www.example.com/"), StatusLine.createOKStatusLine());
+        reply.setBody(("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>"
+                + "<body>\u00e9</body></html>").getBytes("UTF-8"));
+        assertTrue(reply.getBodyString().contains("<body>\u00e9</body>"));
     }
 
     @Test

@@ -55,4 +55,12 @@ public class StateFileTest {
 	public void noReadableStateFileIsABootError() {
 		new StateFile(tmp.getRoot().getPath(), "missing.state").loadState();
 	}
+
+	@Test
+	public void machineInfoWithoutSysidIsANewMachine() throws Exception {
+		KernelState state = new KernelState();
+		state.populate(new Element(KernelState.ROOT_TAG).addContent(new Element("MachineInfo")
+				.addContent(new Element("machineName").setText("x"))));
+		assertEquals("-1", state.getMachineInfo().get("sysid"));
+	}
 }

@@ -24,4 +24,15 @@ public class UtilsTest {
 		// RFC 2617's example H(A1)
 		assertEquals("939e7578ed9e3c518a452acee763bce9", Utils.computeMD5("Mufasa:testrealm@host.com:Circle Of Life"));
 	}
+
+	@Test
+	public void aZipWithoutFolderEntriesUnpacksIntoItsFolders() throws Exception {
+		File zip = tmp.newFile("files.zip");
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
+		out.putNextEntry(new java.util.zip.ZipEntry("dir/a.txt"));
+		out.write("a".getBytes());
+		out.close();
+		Zipper.unzip(zip, tmp.getRoot(), null);
+		assertEquals("a", Utils.readFile(new File(tmp.getRoot(), "dir/a.txt").getPath()));
+	}
 }

@@ -115,4 +115,16 @@ public class EngineRulesTest {
 		assertEquals("0.0.0.0", host.getIP());
 		assertEquals(12013, psr.getPageSummaries().get(0).getObjectSummaryAt(0).getResponseCode());
 	}
+
+	@Test
+	public void aStubPageStaysAStubOnItsWayToTheServer() throws Exception {
+		PageSummary stub = new PageSummary();
+		stub.makeStub();
+		List<PageSummary> pages = new ArrayList<PageSummary>();
+		pages.add(stub);
+		PutStatisticsRequest sent = new PutStatisticsRequest(pages, new java.util.Hashtable<String, HostData>(), new ArrayList<HostData>(), false);
+		PutStatisticsRequest received = new PutStatisticsRequest();
+		received.populate(sent.toXML());
+		assertTrue(received.getPageSummaries().get(0).isStub());
+	}
 }

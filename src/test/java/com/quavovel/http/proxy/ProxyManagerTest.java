@@ -26,6 +26,8 @@ public class ProxyManagerTest
         assertEquals("proxy.example:3128", pm.getProxyForUrl(new URL("http://www.quavovel.example/a.html")).toString());
         assertEquals("secure-proxy.example:8443", pm.getProxyForUrl("https://bank.example/").toString());
         assertNull(pm.getProxyForUrl(new URL("http://wiki.intranet.example/")));
+        assertNull(pm.getProxyForUrl(new URL("http://www.eng.intranet.example/")));
+        assertEquals("proxy.example:3128", pm.getProxyForUrl(new URL("http://news.example/?next=https:x")).toString());
         assertNull(pm.getProxyForUrl(new URL("http://localhost/")));
     }
 }

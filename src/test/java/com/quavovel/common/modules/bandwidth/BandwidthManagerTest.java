@@ -55,4 +55,14 @@ public class BandwidthManagerTest {
 			ss.close();
 		}
 	}
+
+	@Test
+	public void anObjectReadAtOnceGivesNoRateRatherThanAnError() throws Exception {
+		TimedInputStream in = new TimedInputStream(new java.io.ByteArrayInputStream(new byte[10]), 5);
+		while (in.read(new byte[4], 0, 4) != -1) {
+		}
+		assertEquals(0, in.getAverageSpeed());
+		assertEquals(0, in.getPeakSpeed());
+		assertEquals(0, in.getLastSpeed());
+	}
 }

@@ -57,6 +57,7 @@ public class DomTreeTest extends DomTestBase {
 		table.insertRow(0);
 		((GomezHTMLTableRowElementImpl) table.insertRow(-1)).insertCell(0).setInnerText("z");
 		assertEquals(3, table.getRows().getLength());
+		assertEquals(1, ((GomezHTMLTableRowElementImpl) table.getRows().item(1)).getRowIndex());
 		assertEquals("z", ((GomezHTMLTableRowElementImpl) table.getRows().item(2)).getCells().item(0).getTextContent());
 		table.deleteRow(0);
 		assertEquals("a", table.getRows().item(0).getTextContent());
@@ -65,6 +66,10 @@ public class DomTreeTest extends DomTestBase {
 			fail("deleteRow(5) accepted");
 		} catch (RuntimeException expected) {
 		}
+		// a table made by script has no TBODY yet
+		GomezHTMLTableElementImpl made = (GomezHTMLTableElementImpl) doc.createElement("table");
+		made.insertRow(0);
+		assertEquals(1, made.getRows().getLength());
 	}
 
 	@Test

@@ -214,4 +214,12 @@ public class WindowScriptTest {
 		// the print sheet is loaded, but its rules are not for the screen
 		assertTrue(requested.toString(), requested.contains("/print.css") && !requested.contains("/print.gif"));
 	}
+
+	@Test
+	public void relativeUrlsUnderCgiBinKeepThePort() throws Exception {
+		load("scripts.html", "scripts.html");
+		Location location = window.getDocument().getLocation();
+		location.setURL(new java.net.URL("http://127.0.0.1:8080/cgi-bin/x.cgi"));
+		assertEquals("http://127.0.0.1:8080/next.html", location.buildUrl("next.html").toString());
+	}
 }
