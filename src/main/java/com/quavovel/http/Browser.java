@@ -217,7 +217,7 @@ public class Browser {
   public synchronized void downloadBytes(Request request, long bytes) throws HttpConnectionException {
     byteLimit -= bytes;
     if (byteLimit <= 0) {
-      request.getRequestData().setResponseCode(14001);
+      request.getRequestData().setResponseCode(HttpConnection.ERR_BYTE_LIMIT);
       throw new ByteLimitException(request, new Throwable("Byte limit exceeded"));
     }
   }

@@ -305,10 +305,10 @@ class RetrievalTask implements Runnable {
 
 				if (currentReply == null) {
 					if (!rc.isRetry()) {
-						if (rc.getResponseCode() == 10061
+						if (rc.getResponseCode() == HttpConnection.ERR_CONNECT_REFUSED
 								|| rc.getResponseCode() == 10052
-								|| rc.getResponseCode() == 10054
-								|| rc.getResponseCode() == 12000) {
+								|| rc.getResponseCode() == HttpConnection.ERR_CONNECTION_RESET
+								|| rc.getResponseCode() == HttpConnection.ERR_CONNECT_FAILED) {
 							// Connection attempt failed; see whether there is
 							// another IP to try.
 							logger.warn("Connection attempt on possible IP for " + request.getUrl() + " failed");

@@ -87,7 +87,7 @@ public class QuavovelDirectory extends QuavovelFile {
 	}
 
 	public int getPriority() {
-		return (priority != -1 ? priority : 0);
+		return (priority != -1 ? priority : UpdateHandler.DIRECTORY);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class QuavovelExecutableFile extends QuavovelFile {
 	}
 
 	public int getPriority() {
-		return (priority != -1 ? priority : 70);
+		return (priority != -1 ? priority : UpdateHandler.EXECUTABLE);
 	}
 
 	public Element toXML() {

@@ -300,7 +300,7 @@ public class QuavovelFile
     }
 
   public int getPriority() {
-    return (priority != -1 ? priority : 50);
+    return (priority != -1 ? priority : UpdateHandler.FILE);
   }
 
   /**

@@ -89,6 +89,6 @@ public class QuavovelKernelFile
 
 
   public int getPriority() {
-    return (priority != -1 ? priority : 20);
+    return (priority != -1 ? priority : UpdateHandler.KERNEL);
   }
 }

@@ -43,7 +43,7 @@ public class QuavovelParametersFile extends QuavovelFile {
      * @see com.quavovel.kernel.version.QuavovelFile#getPriority()
      */
     public int getPriority() {
-        return priority != -1 ? priority : 95;
+        return priority != -1 ? priority : UpdateHandler.PARAMS;
     }
 
     /*
@@ -98,7 +98,7 @@ public class QuavovelParametersFile extends QuavovelFile {
             Attribute attr = (Attribute) iterator.next();
             xml.setAttribute((Attribute) attr.clone());
         }
-        xml.setAttribute("priority", "95");
+        xml.setAttribute(PRIORITY, Integer.toString(UpdateHandler.PARAMS));
         return xml;
     }
 

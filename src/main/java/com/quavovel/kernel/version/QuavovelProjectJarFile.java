@@ -71,7 +71,7 @@ public class QuavovelProjectJarFile extends QuavovelFile {
      * @see com.quavovel.kernel.version.QuavovelFile#getPriority()
      */
     public int getPriority() {
-        return priority != -1 ? priority : 75;
+        return priority != -1 ? priority : UpdateHandler.PROJECT;
     }
 
     public Element toXML() {
