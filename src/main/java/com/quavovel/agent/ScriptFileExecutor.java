@@ -49,7 +49,7 @@ public class ScriptFileExecutor {
 				txn.populate(root);
 
 				Configuration cfg = txn.getConfigurationManager().getDefaultConfiguration();
-				String agentName = (String) cfg.get("http://www.gomez.com/settings/browser_version");
+				String agentName = cfg.get("http://www.gomez.com/settings/browser_version");
 				logger.info("Agent name is '" + agentName + "'");
 
 				int agentType;

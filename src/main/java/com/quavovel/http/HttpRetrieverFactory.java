@@ -104,7 +104,7 @@ public class HttpRetrieverFactory {
     protected HttpRetriever createRetriever(String type,
         TransactionState state) {
         HttpRetriever retriever = null;
-        String classForType = (String)retrieverMap.get(type);
+        String classForType = retrieverMap.get(type);
 
         if (classForType != null) {
             try {

@@ -46,7 +46,7 @@ public class SingleKeyManager extends X509ExtendedKeyManager {
         try {
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                String alias = (String)aliases.nextElement();
+                String alias = aliases.nextElement();
                 Certificate cert = keyStore.getCertificate(alias);
 
                 boolean foundKeyType = false;

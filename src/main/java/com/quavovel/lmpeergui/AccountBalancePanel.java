@@ -369,9 +369,9 @@ public class AccountBalancePanel {
 			if(size==0)
 				returnString="0 minutes";
 			else {
-				returnString =  (String) vec.get(0);
+				returnString =  vec.get(0);
 				for(int i=1;i<size;i++) {
-					returnString+=", "+(String) vec.get(i);
+					returnString+=", "+vec.get(i);
 				}			
 			}
 		}

@@ -217,7 +217,7 @@ public class ProgressBarPanel {
 	}
 
 	private String minutesSeconds(int total_seconds) {
-		int num_minutes = (int) (total_seconds / 60);
+		int num_minutes = total_seconds / 60;
 		int num_seconds = total_seconds % 60;
 
 		String ret = Integer.toString(num_minutes) + ":" + (num_seconds < 10 ? "0" : "") + Integer.toString(num_seconds);

@@ -47,7 +47,7 @@ public class Work implements State
       Iterator<WorkUnit> workIt = myWork.iterator();
       while (workIt.hasNext())
       {
-         WorkUnit work = (WorkUnit) workIt.next();
+         WorkUnit work = workIt.next();
          logger.debug(work.getClass().getName());
          root.addContent(work.toXML());
       }
@@ -207,7 +207,7 @@ public class Work implements State
       Iterator<WorkUnit> workIt = myWork.iterator();
       while (workIt.hasNext())
       {
-         WorkUnit work = (WorkUnit) workIt.next();
+         WorkUnit work = workIt.next();
          sb.append(work.toString() + "\n");
       }
       sb.append("END-" + this.getClass().getName());

@@ -118,8 +118,8 @@ public class UpdateUserInfoRequest extends Request
 	throws XMLParseException
 	{
 		if(xml == null) throw new XMLParseException("XML Doc does not contain UpdateUserInfoRequest element");
-		userinfo = new UserInfo((Element)xml.getChild("UserInfo"));
-		machineinfo = new MachineInfo((Element)xml.getChild("MachineInfo"));
+		userinfo = new UserInfo(xml.getChild("UserInfo"));
+		machineinfo = new MachineInfo(xml.getChild("MachineInfo"));
 	}
 
 	public Response getResponse()
@@ -256,8 +256,8 @@ public class UpdateUserInfoRequest extends Request
 		Connection C = null;
 		Connection jbqConn = null;
 		try {
-			C = (java.sql.Connection)DBConnectionPool.getPoolInstance().obtainConnection();
-			jbqConn = (java.sql.Connection)DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB()).obtainConnection();
+			C = DBConnectionPool.getPoolInstance().obtainConnection();
+			jbqConn = DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB()).obtainConnection();
 		}
 		catch (SQLException e) {
 			logger.error("Failed to obtain a DB Connection: " + e.getMessage(), e);
@@ -604,15 +604,15 @@ public class UpdateUserInfoRequest extends Request
 						logger.error( "Exception closing prepared statement: " + e.getMessage() );
 					}
 				}
-				((DBConnectionPool)DBConnectionPool.getPoolInstance()).putConnection(C);
-				((DBConnectionPool)DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB())).putConnection(jbqConn);
+				DBConnectionPool.getPoolInstance().putConnection(C);
+				DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB()).putConnection(jbqConn);
 			}
 		}
 		else
 		{
 			logger.error( "UpdateUserInfoRequest could not get a DB Connection" );
-			if (C != null) ((DBConnectionPool)DBConnectionPool.getPoolInstance()).putConnection(C);
-			if (jbqConn != null) ((DBConnectionPool)DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB())).putConnection(jbqConn);
+			if (C != null) DBConnectionPool.getPoolInstance().putConnection(C);
+			if (jbqConn != null) DBConnectionPool.getPoolInstance(WorkFactory.getInstance().getNormalGetWorkDB()).putConnection(jbqConn);
 			return false;
 		}
 

@@ -24,8 +24,8 @@ public class UpdateUserInfoResponse extends Response
 	throws XMLParseException
 	{
 		if(xml == null) throw new XMLParseException("XML Doc does not contain UpdateUserInfoResponse element");
-		userinfo = new UserInfo((Element)xml.getChild("UserInfo"));
-		machineinfo = new MachineInfo((Element)xml.getChild("MachineInfo"));
+		userinfo = new UserInfo(xml.getChild("UserInfo"));
+		machineinfo = new MachineInfo(xml.getChild("MachineInfo"));
 	}
 
 	public UserInfo getUserInfo()

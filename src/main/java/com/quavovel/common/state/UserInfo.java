@@ -100,13 +100,13 @@ public class UserInfo extends HashMap<String, String> implements State {
 
 	public String get(String key) 
 	{ 
-		return (String)super.get(key);
+		return super.get(key);
 	}
 
 	public String put(String key, String value)
 	{
 		if(isValidAttribute(key)) 
-			return (String)super.put(key,value);
+			return super.put(key,value);
 		return null;
 	}
 	

@@ -61,7 +61,7 @@ public class BlockingQueue<T> {
 			while (myQueue.isEmpty() && !myIsClosed) {
 				myQueue.wait();
 			}
-			return (T) dequeue();
+			return dequeue();
 		}
 	}
 

@@ -22,7 +22,7 @@ public class MaxHeap extends Vector<MaxHeap.Node> {
 
     int pos = size();
     setSize(size() + 1);
-    while (pos > 0 && ((Node) elementAt(parent(pos))).priority < priority) {
+    while (pos > 0 && elementAt(parent(pos)).priority < priority) {
       setElementAt(elementAt(parent(pos)), pos);
       pos = parent(pos);
     }
@@ -34,7 +34,7 @@ public class MaxHeap extends Vector<MaxHeap.Node> {
     if (size() == 0)
       return null;
 
-    Object max = ((Node) elementAt(0)).data;
+    Object max = elementAt(0).data;
     setElementAt(lastElement(), 0);
     removeElementAt(size() - 1);
     heapify(0);
@@ -57,11 +57,11 @@ public class MaxHeap extends Vector<MaxHeap.Node> {
     int l = left(position);
     int r = right(position);
     int largest;
-    if (l < size() && ((Node) elementAt(l)).priority > ((Node) elementAt(position)).priority)
+    if (l < size() && elementAt(l).priority > elementAt(position).priority)
       largest = l;
     else
       largest = position;
-    if (r < size() && ((Node) elementAt(r)).priority > ((Node) elementAt(largest)).priority)
+    if (r < size() && elementAt(r).priority > elementAt(largest).priority)
       largest = r;
     if (largest != position) {
       exchange(position, largest);
@@ -70,7 +70,7 @@ public class MaxHeap extends Vector<MaxHeap.Node> {
   }
 
   protected synchronized void exchange(int i, int j) {
-    Node temp = (Node) elementAt(j);
+    Node temp = elementAt(j);
     setElementAt(elementAt(i), j);
     setElementAt(temp, i);
   }

@@ -226,7 +226,7 @@ public class Headers implements Cloneable {
     Header rvalue = null;
     List<Header> l = headerMap.get(name.toLowerCase());
     if (l != null && l.size() > 0) {
-      rvalue = (Header) l.get(0);
+      rvalue = l.get(0);
     }
     return rvalue;
   }

@@ -48,7 +48,7 @@ public class WebServiceConnection extends HttpEventListenerBase
         try {
             Transaction transaction = new Transaction(req);
 
-            ((PageRequest) transaction.getRequests().get(0)).setSoftDeadline(120);
+            transaction.getRequests().get(0).setSoftDeadline(120);
             transaction.setSoftDeadline(600);
             transaction.setHardDeadlineIncrement(deadline);
 

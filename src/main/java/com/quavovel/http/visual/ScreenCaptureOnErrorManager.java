@@ -174,8 +174,8 @@ public class ScreenCaptureOnErrorManager extends VisualPlaybackManager {
         xmlIndexRoot.addContent(pageEl);
         if (!rawPages.isEmpty()) {
           for (Iterator<String> rawit = rawPages.keySet().iterator();rawit.hasNext();) {
-            String frameName = (String)rawit.next();
-            String cachePath = (String)rawPages.get(frameName);
+            String frameName = rawit.next();
+            String cachePath = rawPages.get(frameName);
             Element htmlEl = new Element("raw_html");
             htmlEl.setAttribute("location",cachePath);
             htmlEl.setAttribute("description",frameName);

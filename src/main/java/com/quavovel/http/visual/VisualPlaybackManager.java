@@ -170,7 +170,7 @@ public class VisualPlaybackManager implements HttpEventListener,
 	}
 
 	protected Window getPageTopWindow(PageRequest pr) {
-		Window win = ((Window) pr.getWindow().getTop());
+		Window win = pr.getWindow().getTop();
 		logger.info("The window for " + pr + " is " + pr.getWindow() + " in:\n"
 				+ pr.getWindow().getTop().toIDTree());
 		if (win.getDocument() == null && win.getGomez_popups().size() > 0) {
@@ -314,7 +314,7 @@ public class VisualPlaybackManager implements HttpEventListener,
 	}
 
 	public Reply getObjectReply(String url) {
-		return (Reply) objectReplies.get(url);
+		return objectReplies.get(url);
 	}
 
 	public boolean hasCachedPath(String url) {
@@ -322,7 +322,7 @@ public class VisualPlaybackManager implements HttpEventListener,
 	}
 
 	public String getCachedPath(String url) {
-		return (String) cachedUrls.get(url);
+		return cachedUrls.get(url);
 	}
 
 	public void addCachedPath(String url, String path) {
@@ -345,7 +345,7 @@ public class VisualPlaybackManager implements HttpEventListener,
 			for (Iterator<String> it = rawPages.keySet().iterator(); it
 					.hasNext();) {
 				String frameName = it.next();
-				String cachePath = (String) rawPages.get(frameName);
+				String cachePath = rawPages.get(frameName);
 				indexFile.append("<a href=\"" + "page_" + pageNum + "/"
 						+ cachePath + "\">" + frameName + "</a><br>");
 			}

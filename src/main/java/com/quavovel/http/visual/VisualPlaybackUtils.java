@@ -50,12 +50,12 @@ public class VisualPlaybackUtils {
 		if (win == win.getRootWindow()) {
 			return "top";
 		}
-		Window openerWindow = (Window) win.getOpener();
+		Window openerWindow = win.getOpener();
 		if (openerWindow != null) {
 			return getWindowLocation(openerWindow)
 					+ getPopupName(openerWindow, win);
 		} else {
-			Window parentWindow = (Window) win.getParent();
+			Window parentWindow = win.getParent();
 			return getWindowLocation(parentWindow)
 					+ getFrameName(parentWindow, win);
 		}

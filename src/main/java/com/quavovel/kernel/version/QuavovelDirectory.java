@@ -55,7 +55,7 @@ public class QuavovelDirectory extends QuavovelFile {
 					logger.trace("Try to load handler class whose class name is '" + clazzName + "'");
 					Class clazz = Class.forName(clazzName);
 					Constructor<QuavovelFile> constructor = clazz.getConstructor(new Class[]{QuavovelDirectory.class});
-					child = (QuavovelFile)constructor.newInstance(new Object[]{this});
+					child = constructor.newInstance(new Object[]{this});
 				} catch (Exception e) {
 					logger.warn("'" + clazzName + "' cannot be loaded by PEER, ignore its versioning. Detailed reason is " + e.getMessage());
 					continue;

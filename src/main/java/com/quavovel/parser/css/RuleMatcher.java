@@ -124,7 +124,7 @@ public class RuleMatcher {
 
 	private boolean checkAncestorMatch(Selector sel, GomezElementImpl el) {
 		Selector parentSel = sel.getParent();
-		GomezNodeImpl parent = (GomezNodeImpl) el.getParentNode();
+		GomezNodeImpl parent = el.getParentNode();
 
 		if (CSSManager.DEBUG)
 			logger.trace("Checking match of ancestor selector\n" + parentSel);
@@ -143,7 +143,7 @@ public class RuleMatcher {
 					return true;
 	
 			}
-			parent = (GomezNodeImpl)parent.getParentNode();
+			parent = parent.getParentNode();
 		}
 		return false;
 	}

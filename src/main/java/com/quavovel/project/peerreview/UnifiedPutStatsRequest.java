@@ -292,7 +292,7 @@ public class UnifiedPutStatsRequest extends Request {
         RequestData objS;
         objects = ps.getObjects();
         while (objects.hasNext()) {
-          objS = (RequestData) objects.next();
+          objS = objects.next();
           if (objS.getResponseCode() == 398) {
             return true;
           }
@@ -317,7 +317,7 @@ public class UnifiedPutStatsRequest extends Request {
    */
   protected long getWorkTime_ms() {
     getUserLogin();
-    long totalWorkTime = (long) jobInfo.getWorkTime_ms();
+    long totalWorkTime = jobInfo.getWorkTime_ms();
     long workTimeCap =
         Long.parseLong(QuavovelProperties.getInstance().getProperty(UnifiedPutStatsRequest.WORK_TIME_CAP_PARM, UnifiedPutStatsRequest.DEFAULT_WORK_TIME_CAP)) * 1000;
     if (totalWorkTime > workTimeCap) {
@@ -336,7 +336,7 @@ public class UnifiedPutStatsRequest extends Request {
    */
   protected long getWorkTime() {
     getUserLogin();
-    long totalWorkTime = (long) jobInfo.getWorkTime();
+    long totalWorkTime = jobInfo.getWorkTime();
     long workTimeCap = Long.parseLong(QuavovelProperties.getInstance().getProperty(UnifiedPutStatsRequest.WORK_TIME_CAP_PARM, UnifiedPutStatsRequest.DEFAULT_WORK_TIME_CAP));
     if (totalWorkTime > workTimeCap) {
       totalWorkTime = workTimeCap;

@@ -72,7 +72,7 @@ public class NativeTransactionExecutor {
 
     public PutStatisticsRequest run(final Transaction txn) throws InterruptedException {
         // Construct command line options
-        Iterator<Substitution> subsItr = ((PageRequest) txn.getRequests().get(0)).getSubstitutions().iterator();
+        Iterator<Substitution> subsItr = txn.getRequests().get(0).getSubstitutions().iterator();
         while(subsItr.hasNext()){
             Substitution targetSub = subsItr.next();
             logger.debug("Substitution token is:" + targetSub.getToken());

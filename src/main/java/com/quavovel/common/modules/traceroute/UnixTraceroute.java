@@ -170,7 +170,7 @@ public class UnixTraceroute extends Traceroute {
             prevToken = token;
         }
         if (i > 0) {
-            retVal.avgPingTime = (double) ((double) totPingTime / (double) i);
+            retVal.avgPingTime = totPingTime / (double) i;
         } else {
             retVal.avgPingTime = -1;
         }

@@ -465,7 +465,7 @@ public class GomezHTMLFormElementImpl extends GomezHTMLElementImpl implements HT
 			AllArray all = node.getOwnerDocument().getAll();
 			boolean found = false;
 			for (int i = all.getLength() - 1; i >= 0; --i) {
-				Node potential = (Node) all.item(i);
+				Node potential = all.item(i);
 				if (!found && potential == node) {
 					found = true;
 				} else if (found && potential.getNodeName().equals("FORM")) {
