@@ -16,8 +16,7 @@ public class ChainFactory {
   public static NetworkProcessor make(TransactionState state, String protocol, boolean usingProxy, HttpConnectionData connData) throws SSLException {
     // Create a new processor chain and add the processors to it by hand.
     if (protocol.equals("test")) {
-      NetworkProcessor chain = new TestProcessor();
-      return chain;
+      return new TestProcessor();
     }
     else {
       NetworkProcessor chain = new SocketProcessor( state, connData );

@@ -59,8 +59,7 @@ public class ConnectionPoolKey {
 				return targetHP.equals(targ.targetHP) &&
 					   proxyHP.equals(targ.proxyHP);
 			} else {
-				boolean val = proxyHP.equals(targ.proxyHP);
-				return val;
+				return proxyHP.equals(targ.proxyHP);
 			}
 		} else {
 			return targetHP.equals(targ.targetHP);

@@ -40,8 +40,7 @@ public class HttpClient extends HttpEventListenerBase implements DownloadManager
     		return null;
 
 		// otherwise, return a stream to the contents
-		InputStream in = new ByteArrayInputStream(reply.getBody());
-		return in;
+		return new ByteArrayInputStream(reply.getBody());
     }
 
 	/**

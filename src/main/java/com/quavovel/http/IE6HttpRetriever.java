@@ -246,8 +246,7 @@ public class IE6HttpRetriever
         RetrievalTask task = null;
         try {
             task = beginOperation(request, blockingObserver);
-            HttpReply reply = task.getReply();
-            return reply;
+            return task.getReply();
         }
         finally {
             synchronized (this) {

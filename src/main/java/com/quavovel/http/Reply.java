@@ -613,8 +613,7 @@ public class Reply implements HttpReply
         Headers dynamicHeaders = new Headers();
         dynamicHeaders.add("content-type", "text/html");
         dynamicHeaders.add("content-length", "0");
-        Reply dynamicReply = new Reply(req, statusLine, dynamicHeaders);
-        return dynamicReply;
+        return new Reply(req, statusLine, dynamicHeaders);
     }
 
     /**

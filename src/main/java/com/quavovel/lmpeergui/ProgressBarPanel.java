@@ -220,9 +220,7 @@ public class ProgressBarPanel {
 		int num_minutes = total_seconds / 60;
 		int num_seconds = total_seconds % 60;
 
-		String ret = Integer.toString(num_minutes) + ":" + (num_seconds < 10 ? "0" : "") + Integer.toString(num_seconds);
-
-		return ret;
+		return Integer.toString(num_minutes) + ":" + (num_seconds < 10 ? "0" : "") + Integer.toString(num_seconds);
 	}
 
 }

@@ -65,8 +65,7 @@ public class DateConverter {
     // Search for a date format that works
     for (int i = 0; i < dateformats.length; i++) {
       try {
-        Date d = dateformats[i].parse(value);
-        return d;
+        return dateformats[i].parse(value);
       }
       catch (Exception pe) {
       }

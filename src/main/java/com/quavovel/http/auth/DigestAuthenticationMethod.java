@@ -209,9 +209,7 @@ public class DigestAuthenticationMethod implements AuthenticationMethod {
     addPair(auth, "response", requestDigest, false);
 
     String authHeader = UsernamePassword.isProxyAuthDenied(reply)?"Proxy-Authorization":"Authorization";
-    Header rvalue = new Header(authHeader, auth.toString());
-
-    return rvalue;
+    return new Header(authHeader, auth.toString());
 
     }
 

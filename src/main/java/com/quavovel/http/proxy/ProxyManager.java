@@ -255,8 +255,7 @@ public class ProxyManager
     
     public int getMode()
     {
-        int mode = Integer.parseInt(proxyInfo.get("mode"));
-        return mode;
+        return Integer.parseInt(proxyInfo.get("mode"));
     }
     
     public void setManualProxy(HostPort hostPort)

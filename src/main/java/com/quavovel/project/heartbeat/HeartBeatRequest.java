@@ -40,8 +40,7 @@ public class HeartBeatRequest extends Request
 	
 	public Response getResponse()
 	{
-		HeartBeatResponse resp = new HeartBeatResponse(userinfo,machineinfo);
-		return resp;
+		return new HeartBeatResponse(userinfo,machineinfo);
 	}
  
 	public Element toXML()

@@ -37,8 +37,7 @@ public class InitEarningsInfoRequest extends Request
 	
   public Response getResponse()
   {
-    InitEarningsInfoResponse resp = new InitEarningsInfoResponse(userinfo);
-    return resp;
+    return new InitEarningsInfoResponse(userinfo);
   }
 
   public Element toXML()

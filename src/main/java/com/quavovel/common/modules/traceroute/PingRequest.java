@@ -26,7 +26,6 @@ public class PingRequest implements Callable<ICMPPacket> {
         ICMPSocket socket = new ICMPSocket();
         ICMPPacket request = new ICMPPacket(0, this.ttl);
         socket.connect(address);
-        ICMPPacket response = socket.send(request);
-        return response;
+        return socket.send(request);
     }
 }

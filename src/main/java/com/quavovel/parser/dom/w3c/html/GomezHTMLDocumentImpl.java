@@ -981,9 +981,7 @@ public class GomezHTMLDocumentImpl extends GomezDocumentImpl implements HTMLDocu
 
 		if (activeWindow == null) activeWindow = this.getParentWindow();
 
-		URL base = activeWindow.getDocument().getBaseUrl();
-
-		return base;
+		return activeWindow.getDocument().getBaseUrl();
 	}
 
 	@NOJS
@@ -994,8 +992,7 @@ public class GomezHTMLDocumentImpl extends GomezDocumentImpl implements HTMLDocu
 		URL base = getBaseUrl();
 		try
 		{
-			String retVal = NetUtils.calculateUrl(base, url).toString();
-			return retVal;
+			return NetUtils.calculateUrl(base, url).toString();
 		}
 		catch (MalformedURLException e)
 		{
