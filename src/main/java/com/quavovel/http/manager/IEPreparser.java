@@ -189,7 +189,7 @@ public class IEPreparser {
    */
   public static void main(final String[] args) {
 
-    final String srciptAndBadHtml = "<HTML>" + "<HEAD>"
+    final String scriptAndBadHtml = "<HTML>" + "<HEAD>"
         + "<script language=\"JavaScript\"><!--\r\n" + "function dowrite(){\tdocument.write(\"foo\");}\r\n"
         + "//--></script>" + "</head><BODY onload=\"dowrite();\">" + "<a/>moo</a>" + "</HTML><BODY>";
 
@@ -208,7 +208,7 @@ public class IEPreparser {
       if (x > 0)
         st = System.currentTimeMillis();
 
-      String cleanHtml = IEPreparser.preParseNative(srciptAndBadHtml);
+      String cleanHtml = IEPreparser.preParseNative(scriptAndBadHtml);
 
       en = System.currentTimeMillis();
       if (x > 0)

@@ -23,8 +23,8 @@ public class NativeExtract {
             String osName = System.getProperties().getProperty("os.name");
 
             if (osName.startsWith("Windows")) {
-                fileName = new String("native/Windows/" + execName);
-                retString = new String(toDir + execName);
+                fileName = "native/Windows/" + execName;
+                retString = toDir + execName;
                 File file = new File(retString);
 
                 // Don't download a file if it already exists
@@ -36,26 +36,26 @@ public class NativeExtract {
                 for (int i = 0; i < searchPath.length; i++) {
                     File testFile = new File(searchPath[i] + execName);
                     if (testFile.exists()) {
-                        retString = new String(searchPath[i] + execName);
+                        retString = searchPath[i] + execName;
                     }
                 }
                 if (retString != null) {
                     return retString;
                 }
 
-                retString = new String(toDir + execName);
+                retString = toDir + execName;
             } else if (osName.startsWith("Linux")) {
                 for (int i = 0; i < searchPath.length; i++) {
                     File testFile = new File(searchPath[i] + execName);
                     if (testFile.exists()) {
-                        retString = new String(searchPath[i] + execName);
+                        retString = searchPath[i] + execName;
                     }
                 }
                 if (retString != null) {
                     return retString;
                 }
 
-                retString = new String(toDir + execName);
+                retString = toDir + execName;
             } else {
                 IOException ioe = new IOException("Unknown OS! [" + osName + "]");
                 throw ioe;
@@ -63,7 +63,7 @@ public class NativeExtract {
 
             // make the binary in the target directory executable
             if (!osName.startsWith("Windows")) {
-                fileName = new String("native/" + osName + "/" + execName);
+                fileName = "native/" + osName + "/" + execName;
                 File file = new File(retString);
 
                 // Don't download a file if it already exists
@@ -71,7 +71,7 @@ public class NativeExtract {
                     fileToExtract = new URL("jar:file:" + jarPath + "!/" + fileName);
                     NetUtils.downloadURLImmediate(fileToExtract, retString);
                 }
-                systemCmdString = new String("chmod 755 " + retString);
+                systemCmdString = "chmod 755 " + retString;
                 Runtime.getRuntime().exec(systemCmdString);
             }
         } catch (IOException ioe) {
