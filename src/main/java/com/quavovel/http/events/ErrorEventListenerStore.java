@@ -27,12 +27,7 @@ public class ErrorEventListenerStore extends EventListenerStore
 	{
 		if (!doSendEvents()) return;
 		
-		EventListener[] snapshot;
-		synchronized (this)
-		{
-			snapshot = listeners.toArray(new EventListener[0]);
-		}
-		for (EventListener ev : snapshot)
+		for (EventListener ev : snapshot())
 		{
 			((ErrorEventListener) ev).assertionError(errorMsg, trans, currentPage, currentReq);
 		}

@@ -82,12 +82,7 @@ public class EventListenerStore
 		try
 		{
 			enter();
-			EventListener[] snapshot;
-			synchronized (this)
-			{
-				snapshot = listeners.toArray(new EventListener[0]);
-			}
-			for(EventListener el : snapshot) 
+			for(EventListener el : snapshot()) 
 			{
 				if (isStale(el) || !contains(el)) continue;
 					
@@ -105,6 +100,12 @@ public class EventListenerStore
 		{
 			exit();
 		}
+	}
+	
+	/** The listeners as they are now, to loop over while listeners add or remove others. */
+	synchronized protected EventListener[] snapshot()
+	{
+		return listeners.toArray(new EventListener[0]);
 	}
 	
 	synchronized public boolean contains(EventListener rl)

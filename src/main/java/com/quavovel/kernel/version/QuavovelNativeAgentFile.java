@@ -19,12 +19,12 @@ public abstract class QuavovelNativeAgentFile extends QuavovelLargeFile {
 
     public QuavovelNativeAgentFile(QuavovelDirectory parentDirectory) {
         super(parentDirectory);
-        this.agent = (NativeBrowserAgent) (Object) AgentFactory.getAgent(getAgentName());
+        this.agent = (NativeBrowserAgent) AgentFactory.getAgent(getAgentName());
     }
 
     public QuavovelNativeAgentFile(File file) {
         super(file);
-        this.agent = (NativeBrowserAgent) (Object) AgentFactory.getAgent(getAgentName());
+        this.agent = (NativeBrowserAgent) AgentFactory.getAgent(getAgentName());
     }
 
     // /////////////////////////////////////////////////////////////

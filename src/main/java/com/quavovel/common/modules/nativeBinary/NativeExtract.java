@@ -25,13 +25,6 @@ public class NativeExtract {
             if (osName.startsWith("Windows")) {
                 fileName = "native/Windows/" + execName;
                 retString = toDir + execName;
-                File file = new File(retString);
-
-                // Don't download a file if it already exists
-                if (!file.exists()) {
-                    fileToExtract = new URL("jar:file:" + jarPath + "!/" + fileName);
-                    NetUtils.downloadURLImmediate(fileToExtract, retString);
-                }
             } else if (osName.startsWith("Sun")) {
                 for (int i = 0; i < searchPath.length; i++) {
                     File testFile = new File(searchPath[i] + execName);
@@ -61,16 +54,19 @@ public class NativeExtract {
                 throw ioe;
             }
 
-            // make the binary in the target directory executable
             if (!osName.startsWith("Windows")) {
                 fileName = "native/" + osName + "/" + execName;
-                File file = new File(retString);
+            }
+            File file = new File(retString);
 
-                // Don't download a file if it already exists
-                if (!file.exists()) {
-                    fileToExtract = new URL("jar:file:" + jarPath + "!/" + fileName);
-                    NetUtils.downloadURLImmediate(fileToExtract, retString);
-                }
+            // Don't download a file if it already exists
+            if (!file.exists()) {
+                fileToExtract = new URL("jar:file:" + jarPath + "!/" + fileName);
+                NetUtils.downloadURLImmediate(fileToExtract, retString);
+            }
+
+            // make the binary in the target directory executable
+            if (!osName.startsWith("Windows")) {
                 systemCmdString = "chmod 755 " + retString;
                 Runtime.getRuntime().exec(systemCmdString);
             }

@@ -147,6 +147,24 @@ public class W3cUtils
     }
 
 
+    /**
+     * Appends a child's html to html, of which all from kept on is squeezed later. A child that keeps
+     * runs of spaces (a PRE) stays as it is: what stands before it is squeezed now, and the later
+     * squeeze starts after it. Returns where the later squeeze starts.
+     */
+    public static int appendChildHtml(StringBuilder html, int kept, String childStr)
+    {
+        if (childStr.equals(Utils.squeeze(childStr, " ")))
+        {
+            html.append(childStr);
+            return kept;
+        }
+        String head = Utils.squeeze(html.substring(kept), " ");
+        html.setLength(kept);
+        html.append(head).append(childStr);
+        return html.length();
+    }
+
     public static String toHtml(GomezNodeImpl node)
     {
         return toHtml(node,null);
@@ -244,16 +262,10 @@ public class W3cUtils
                             break;
     
                         String childStr = toHtml0(child,depth+1,spacer,stopOnChildNode,preserveWhitespace);
-                        if (!preserveWhitespace && !childStr.equals(Utils.squeeze(childStr, " ")))
-                        {
-                            String head = Utils.squeeze(rvalue.substring(kept), " ");
-                            rvalue.setLength(kept);
-                            rvalue.append(head);
+                        if (preserveWhitespace)
                             rvalue.append(childStr);
-                            kept = rvalue.length();
-                        }
                         else
-                            rvalue.append(childStr);
+                            kept = appendChildHtml(rvalue, kept, childStr);
     
                         if(childStr.indexOf('\n') != -1)
                             addTab = true;

@@ -251,16 +251,7 @@ public class GomezHTMLElementImpl extends GomezElementImpl implements HTMLElemen
 	 			break;
 	 		}
 	 		
-	 		String kid = W3cUtils.toHtml((GomezNodeImpl)kids.item(i), stopOnNode);
-	 		if(!kid.equals(Utils.squeeze(kid, " ")))
-	 		{
-	 			String head = Utils.squeeze(sb.substring(kept), " ");
-	 			sb.setLength(kept);
-	 			sb.append(head).append(kid);
-	 			kept = sb.length();
-	 		}
-	 		else
-	 			sb.append(kid);
+	 		kept = W3cUtils.appendChildHtml(sb, kept, W3cUtils.toHtml((GomezNodeImpl)kids.item(i), stopOnNode));
 	 	}
 	 	
 	 	String str = sb.toString();
