@@ -509,6 +509,11 @@ public class Reply implements HttpReply
                 {
                     logger.error("Failed to parse " + contentEncoding + " encoded file", e);
                 }
+                // Nothing decoded: the body was not so encoded, keep it as received
+                if (decodedBufferStream.size() == 0)
+                {
+                    return buffer;
+                }
             }
             finally
             {

@@ -99,8 +99,9 @@ public class IEPreparser {
 
   private static String doNativePreparse(final String html) {
     final String preHtml = scrub(html);
+    Future<String> result = null;
     try {
-        Future<String> result = pool.submit(new Callable<String>() {
+        result = pool.submit(new Callable<String>() {
             boolean initOnce = false;
             public String call() throws Exception {    
                 if (!initOnce) {
@@ -115,6 +116,8 @@ public class IEPreparser {
         catch (Throwable t) {
           logger.error("Failed during native IE-Preparse", t);
           failedInvocations++;
+          if (result != null)
+            result.cancel(true);
           cleanup();
           return preHtml;
         }
@@ -138,8 +141,7 @@ public class IEPreparser {
       cmd.append("getclean.exe ");
       cmd.append(tmpFile.getAbsolutePath());
       logger.debug("Running command: " + cmd);
-      proc = r.exec(cmd.toString());
-      proc.waitFor();
+      proc = r.exec(new String[] {"." + File.separator + "getclean.exe", tmpFile.getAbsolutePath()});
       final BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
       final StringBuffer buf = new StringBuffer();
       String line = null;
@@ -153,6 +155,7 @@ public class IEPreparser {
         buf.append(line);
       }
       reader.close();
+      proc.waitFor();
       parsed = buf.toString();
 
       if (parsed == null || parsed.equals("")) {

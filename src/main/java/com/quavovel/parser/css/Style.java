@@ -10,9 +10,15 @@ import org.mozilla.javascript.NOJS;
 
 public class Style {
     // Mirrors every change into the backing rule, except while the map is being filled from that rule.
+    // Keys are css names (background-color) also where the getters and setters name them in camel case.
     private LinkedHashMap<String, String> props = new LinkedHashMap<String, String>() {
 
+        public String get(Object key) {
+            return super.get(cssName((String) key));
+        }
+
         public String put(String key, String value) {
+            key = cssName(key);
             if (!calledFromRuleConstructor) {
                 rule.getStyles().put(key, value);
                 if (element != null)
@@ -23,6 +29,10 @@ public class Style {
         }
 
     };
+
+    private static String cssName(String name) {
+        return name.replaceAll("([A-Z])", "-$1").toLowerCase();
+    }
 
     private boolean calledFromRuleConstructor = false;
     private Rule rule;

@@ -110,7 +110,7 @@ public class DOMUtils {
         sb.append(protocol);
         sb.append("://");
         sb.append(host);
-        if (port != 80) {
+        if (port != 80 && port != -1) {
             sb.append(":");
             sb.append(port);
         }

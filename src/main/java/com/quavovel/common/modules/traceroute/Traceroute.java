@@ -109,12 +109,11 @@ public abstract class Traceroute {
             }
         }
 
-        rvalue = new LinkedList<TracerouteNode>();
-        queue = new BlockingQueue<TracerouteNode>();
-        bDone = false;
-
-        //Wake the runner to trace it
+        //Wake the runner to trace it, once it has finished any trace still running
         synchronized (addrLock) {
+            rvalue = new LinkedList<TracerouteNode>();
+            queue = new BlockingQueue<TracerouteNode>();
+            bDone = false;
             logger.debug("Notifying the runner thread that there is a new address to test");
             this.address = address;
             addrLock.notify();
@@ -292,19 +291,18 @@ public abstract class Traceroute {
                         logger.warn("Set address to null before returning to wait state");
                         stopNativeTraceroute();
                     }
-                }
-                synchronized (rvalue) {
-                    logger.warn("Notifying waiter.");
-                    //Whenever the runner comes back here, it has either finished
-                    //successfully or unsuccessfully because of a stopTraceroute call
-                    bDone = true;
-                    rvalue.notify();
-                } // rvalue released
+                    synchronized (rvalue) {
+                        logger.warn("Notifying waiter.");
+                        //Whenever the runner comes back here, it has either finished
+                        //successfully or unsuccessfully because of a stopTraceroute call
+                        bDone = true;
+                        rvalue.notify();
+                    } // rvalue released
 
-                synchronized (queue) {
-                    queue.close();
+                    synchronized (queue) {
+                        queue.close();
+                    }
                 }
-
             }
         }
     }

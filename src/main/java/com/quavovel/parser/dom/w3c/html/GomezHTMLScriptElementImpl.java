@@ -41,7 +41,10 @@ public class GomezHTMLScriptElementImpl extends GomezHTMLElementImpl implements
   }
 
   public void setDefer(boolean defer) {
-    setAttribute("defer", defer);
+    if (defer)
+      setAttribute("defer", defer);
+    else
+      removeAttribute("defer");
   }
 
   public String getCharset() {

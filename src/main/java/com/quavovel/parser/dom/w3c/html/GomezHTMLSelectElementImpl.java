@@ -99,7 +99,10 @@ public class GomezHTMLSelectElementImpl extends FormInput implements
 
   @Override
   public void setMultiple(boolean multiple) {
-    setAttribute("multiple", multiple);
+    if (multiple)
+      setAttribute("multiple", multiple);
+    else
+      removeAttribute("multiple");
   }
 
   @Override
@@ -129,6 +132,13 @@ public class GomezHTMLSelectElementImpl extends FormInput implements
   @Override
   public void setValue(String value) {
     setAttribute("value", value);
+    OptionsArray arr = getOptions();
+    for (int i = 0; i < arr.getLength(); i++) {
+      if (((GomezHTMLOptionElementImpl) arr.item(i)).getValue().equals(value)) {
+        setSelectedIndex(i);
+        return;
+      }
+    }
   }
 
   @Override
@@ -208,7 +218,7 @@ public class GomezHTMLSelectElementImpl extends FormInput implements
     } else {
       GomezHTMLOptionElementImpl oldOpt =
           (GomezHTMLOptionElementImpl) arr.item(index);
-      replaceChild(opt, oldOpt);
+      insertBefore(opt, oldOpt);
     }
   }
 

@@ -84,7 +84,7 @@ public class Location {
     }
 
     public void setProtocol(String protocol) {
-        URL tmpURL = DOMUtils.composeURL(protocol, url.getHost(), 80, url.getPath(), url.getQuery(), url.getRef());
+        URL tmpURL = DOMUtils.composeURL(protocol, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
         if (tmpURL != null)
             redirect(tmpURL);
     }
@@ -109,7 +109,7 @@ public class Location {
     }
 
     public void setPathname(String pathname) {
-        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), url.getHost(), 80,
+        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), url.getHost(), url.getPort(),
                 pathname, url.getQuery(), url.getRef());
         if (tmpURL != null)
             redirect(tmpURL);
@@ -123,7 +123,7 @@ public class Location {
     }
 
     public void setSearch(String search) {
-        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), url.getHost(), 80,
+        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), url.getHost(), url.getPort(),
                 url.getPath(), search, url.getRef());
         if (tmpURL != null)
             redirect(tmpURL);
@@ -145,7 +145,7 @@ public class Location {
     }
 
     public void setHostname(String hostname) {
-        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), hostname, 80, url
+        URL tmpURL = DOMUtils.composeURL(url.getProtocol(), hostname, url.getPort(), url
                 .getPath(), url.getQuery(), url.getRef());
         if (tmpURL != null)
             redirect(tmpURL);
