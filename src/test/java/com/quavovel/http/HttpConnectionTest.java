@@ -129,6 +129,25 @@ public class HttpConnectionTest
                 }
             }
         });
+        s.createContext("/encoded", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                // a plain body labelled deflate, or with ?gzip a gzip body cut before its trailer
+                boolean gzip = "gzip".equals(ex.getRequestURI().getQuery());
+                byte[] body = "<html>encoded</html>".getBytes("US-ASCII");
+                if (gzip) {
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(bytes);
+                    out.write(body);
+                    out.close();
+                    body = java.util.Arrays.copyOf(bytes.toByteArray(), bytes.size() - 8);
+                }
+                ex.getResponseHeaders().add("Content-Encoding", gzip ? "gzip" : "deflate");
+                ex.getResponseHeaders().add("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
         s.createContext("/ntlm", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -285,6 +304,14 @@ public class HttpConnectionTest
         reply.setBody(("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>"
                 + "<body>\u00e9</body></html>").getBytes("UTF-8"));
         assertTrue(reply.getBodyString().contains("<body>\u00e9</body>"));
+    }
+
+    @Test
+    public void aBodyThatDoesNotDecodeIsKeptAsReceived() throws Exception
+    {
+        assertEquals("<html>encoded</html>", HttpClient.sendRequest(new Request(base + "/encoded")).getBodyString());
+        // a gzip body without its trailer keeps what it decoded
+        assertEquals("<html>encoded</html>", HttpClient.sendRequest(new Request(base + "/encoded?gzip")).getBodyString());
     }
 
     @Test

@@ -34,4 +34,14 @@ public class TracerouteTest {
 		assertEquals("172.16.5.5", hops.get(3).ipaddr);
 		assertEquals(13.0, hops.get(3).avgPingTime, 1e-9);
 	}
+
+	@Test
+	public void aTraceAskedForWhileOneRunsGetsItsOwnResults() throws Exception {
+		Traceroute t = trace();
+		t.getQueue().dequeue(); // the first trace is running
+		t.trace("198.51.100.10");
+		List<TracerouteNode> hops = t.getResults();
+		assertEquals(5, hops.size());
+		assertEquals("198.51.100.10", hops.get(4).ipaddr);
+	}
 }

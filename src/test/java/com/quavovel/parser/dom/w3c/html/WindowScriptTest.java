@@ -216,6 +216,30 @@ public class WindowScriptTest {
 	}
 
 	@Test
+	public void selectScriptAndStyleMembersSetByScript() throws Exception {
+		load("scripts.html", "scripts.html");
+		js("var s = document.createElement('select'); document.body.appendChild(s);"
+				+ "s.options.add(new Option('a', '1')); s.options.add(new Option('c', '3'));"
+				+ "s.options.add(new Option('b', '2'), 1); s.value = '3'");
+		// the option added at an index goes before the one there, and the value selects its option
+		assertEquals("a,b,c", js("s.options[0].text + ',' + s.options[1].text + ',' + s.options[2].text"));
+		assertEquals("3:2", js("s.value + ':' + s.selectedIndex"));
+		assertEquals("select-one", js("s.multiple = true; s.multiple = false; s.type"));
+		assertEquals("false", js("var sc = document.createElement('script'); sc.defer = true; sc.defer = false; sc.defer"));
+		// a parsed css name and its camel-case member are one property
+		js("var st = document.getElementById('out').style; st.cssText = 'background-color: red'");
+		assertEquals("red", js("st.backgroundColor"));
+		assertEquals("BACKGROUND-COLOR: blue", js("st.backgroundColor = 'blue'; st.cssText"));
+	}
+
+	@Test
+	public void locationSetBySearchKeepsThePagesPort() throws Exception {
+		load("scripts.html", "scripts.html");
+		js("location.search = 'a=1'");
+		waitFor(":" + server.getAddress().getPort() + "/scripts.html?a=1");
+	}
+
+	@Test
 	public void relativeUrlsUnderCgiBinKeepThePort() throws Exception {
 		load("scripts.html", "scripts.html");
 		Location location = window.getDocument().getLocation();
