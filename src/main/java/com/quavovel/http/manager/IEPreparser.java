@@ -135,13 +135,9 @@ public class IEPreparser {
       Utils.writeFile(tmpFile, html);
 
       final Runtime r = Runtime.getRuntime();
-      final StringBuffer cmd = new StringBuffer();
-      cmd.append(".");
-      cmd.append(File.separator);
-      cmd.append("getclean.exe ");
-      cmd.append(tmpFile.getAbsolutePath());
-      logger.debug("Running command: " + cmd);
-      proc = r.exec(new String[] {"." + File.separator + "getclean.exe", tmpFile.getAbsolutePath()});
+      final String[] cmd = {"." + File.separator + "getclean.exe", tmpFile.getAbsolutePath()};
+      logger.debug("Running command: " + String.join(" ", cmd));
+      proc = r.exec(cmd);
       final BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
       final StringBuffer buf = new StringBuffer();
       String line = null;

@@ -5,6 +5,7 @@ import com.quavovel.parser.dom.w3c.html.GomezHTMLElementImpl;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.mozilla.javascript.NOJS;
 
@@ -30,8 +31,10 @@ public class Style {
 
     };
 
+    private static final Pattern CAPITAL = Pattern.compile("([A-Z])");
+
     private static String cssName(String name) {
-        return name.replaceAll("([A-Z])", "-$1").toLowerCase();
+        return CAPITAL.matcher(name).replaceAll("-$1").toLowerCase();
     }
 
     private boolean calledFromRuleConstructor = false;
